@@ -3,7 +3,7 @@ package com.galdezo.Aitana;
 /**
  * Result callback for one HTML fetch made for audioItem.
  */
-final class Audio459888$16 implements HtmlFetchTask.Callback {
+final class Audio459888$16 implements HtmlFetchTask.Listener {
 
     final AudioItem audioItem;
 
@@ -16,7 +16,7 @@ final class Audio459888$16 implements HtmlFetchTask.Callback {
 
     @Override
     public final void onStreamInfo(StreamInfo streaminfo) {
-        Audio459888.access$3300(this$0, audioItem, streaminfo);
+        this$0.showTrackInfoAndDialog(audioItem, streaminfo);
     }
 
     @Override

@@ -19,7 +19,7 @@ final class Audio459888$17
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio459888.access$5300(this$0);
+        this$0.setupTrackInfoDialog();
         this$0.trackInfoTitle = audioItem.title;
         if (trackinfo != null) {
             this$0.trackInfoArtist = trackinfo.artist;
@@ -32,10 +32,10 @@ final class Audio459888$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = audioItem.description;
-        Audio459888.access$5100(this$0);
+        this$0.setupTrackInfoShareIntent();
         // All fields are assigned before showDialog(2).
         this$0.showingTrackInfo = true;
-        Audio459888.access$5500(this$0);
+        this$0.updateTrackInfoDialog();
         this$0.showDialog(2);
     }
 

@@ -19,12 +19,12 @@ final class Audio459888$18 implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio459888.access$5300(this$0);
-        Audio459888.access$5500(this$0);
+        this$0.setupTrackInfoDialog();
+        this$0.updateTrackInfoDialog();
         this$0.trackInfoTitle = audioItem.title;
         this$0.trackInfoAlbum = this$0.trackInfoArtist = this$0.trackInfoYear = this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = audioItem.description;
-        Audio459888.access$5100(this$0);
+        this$0.setupTrackInfoShareIntent();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -157,6 +157,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
 
   private Playlist playlist;
   private AudioCacheEvents cacheLoader;
@@ -213,6 +214,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
       }
       updateShuffleIndicator(getShuffleMode());
       updateRepeatIndicator(getRepeatMode());
+      startCacheUpdate();
     }
 
     @Override
@@ -232,6 +234,12 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
       cacheBound = true;
       cacheService.setCurrentFile("audio_cache.dat");
       cacheService.loadIfNotCached("Audio459888_cache.dat");
+      // The row menus offer the download entries by the track's cache record.
+      TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.setCacheService(cacheService);
+      }
+      startCacheUpdate();
     }
 
     @Override
@@ -375,6 +383,11 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      // A cache state changed, so the rows are redrawn.
+      RecyclerView.Adapter adapter = recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.notifyDataSetChanged();
+      }
     }
   }
 
@@ -507,7 +520,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
       boolean statusChanged = false;
 
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean isWiFi = NetworkState.isWifi();
+        boolean isWiFi = NetworkState.isAvailable();
         boolean isConnected = NetworkState.isConnected();
         if (activity.audioService != null) {
           boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -777,7 +790,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
     pendingAutoStart = false;
     // A manager service that is already running is not started again, and the playlist then
     // arrives through PlaylistManagerReceiver.
-    if (!Audio459888_PlaylistManager.isRunning(this)) {
+    if (!Audio459888_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio459888_track_types, R.array.Audio459888_track_files);
       if (playlistExpandable) {
         refreshNeeded = true;
@@ -814,7 +827,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
 
     // Bottom banner ads
     LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.attachAd(this, layout);
+    AdManager.loadAd(this, layout);
 
     // Remember the current display rotation
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -908,6 +921,9 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
       // Bind
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     // Receivers are registered once per start, and onStop unregisters and nulls them, so each
     // onStart registers a fresh set.
     if (audioServiceReceiver == null) {
@@ -943,11 +959,19 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
         broadcastManager.registerReceiver(playlistReceiver, filter);
       }
     }
+    if (cacheReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.galdezo.Aitana.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.galdezo.Aitana.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.galdezo.Aitana.AudioCache.broadcast.DELETED");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheReceiver = new AudioCacheServiceReceiver();
+      broadcastManager.registerReceiver(cacheReceiver, filter);
+    }
     updateControls();
   }
 
   @Override
-  public void onPositionSelected(int position) {
+  public void onTrackSelected(int position) {
     // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
     if (position < 0) {
       return;
@@ -1321,7 +1345,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
           if (audioItem != null) {
             // Delete file and clear CacheItem state
             if (cacheService != null) {
-              cacheService.deleteFile(audioItem.uri);
+              cacheService.deleteCachedFile(audioItem.uri);
             }
             else {
               Intent cacheIntent = new Intent("com.galdezo.Aitana.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1342,12 +1366,12 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
             audioService.setAutoplay(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.savePosition(playlist.getUri(itemId), 0);
+              cacheService.updateProgress(playlist.getUri(itemId), 0);
             }
             clearItem = true;
           }
           else if (cacheService != null) {
-            cacheService.savePosition(playlist.getUri(itemId), 0);
+            cacheService.updateProgress(playlist.getUri(itemId), 0);
             clearItem = true;
           }
           if (clearItem) {
@@ -1401,7 +1425,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
     super.onStop();
 
     // The playlist is saved on stop unless the manager is already saving it.
-    if (playlistExpandable && !Audio459888_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Audio459888_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (cacheUpdateTask != null) {
@@ -1412,6 +1436,10 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1424,6 +1452,10 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
     if (playlistReceiver != null) {
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+    if (cacheReceiver != null) {
+      broadcastManager.unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
     }
 
     // Cached views are dropped so the next use looks them up again.
@@ -1673,7 +1705,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
           if (item.stream.isLive()) {
             if (hasNewHtml(item.uri)) {
               pendingItem = item;
-              HtmlCallback htmlCallback = new HtmlCallback(this, item);
+              Audio459888$16 htmlCallback = new Audio459888$16(this, item);
               HtmlFetchTask htmlTask = new HtmlFetchTask(htmlCallback);
               metadataTask = htmlTask;
               htmlTask.execute(new String[] {item.uri});
@@ -1684,7 +1716,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
           }
           else {
             pendingItem = item;
-            UrlCallback urlCallback = new UrlCallback(this, item);
+            Audio459888$17 urlCallback = new Audio459888$17(this, item);
             if (item.isAsset()) {
               AssetLoadTask assetTask = new AssetLoadTask(urlCallback);
               metadataTask = assetTask;
@@ -1707,7 +1739,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
                 if (handler != null) {
                   // The error is posted rather than run inline, so the dialog changes happen after
                   // onPrepareDialog returns.
-                  handler.post(new AssetErrorRunnable(this, item));
+                  handler.post(new Audio459888$18(this, item));
                 }
               }
             }
@@ -1721,7 +1753,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
         else {
           if (handler != null) {
             // A missing item clears the request, also through the handler.
-            handler.post(new ClearPendingRunnable(this));
+            handler.post(new Audio459888$19(this));
           }
         }
         break;
@@ -1735,10 +1767,10 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
         // The view is kept in trackInfoView so that onPrepareDialog and onSaveInstanceState can
         // reach its children.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 // Any way of closing the dialog clears showingTrackInfo, so a restore does not
@@ -1746,13 +1778,13 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
       case GET_TRACK_INFO_DIALOG_ID:
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1787,7 +1819,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
     super.onDelayedAdLoad();
 
     LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.attachAd(this, layout);
+    AdManager.loadAd(this, layout);
   }
 
   @Override
@@ -1839,7 +1871,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
         }
         else {
           if (playlist != null) {
-            playlist.playPrevious();
+            playlist.previous();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1969,6 +2001,9 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
     if (textView != null) {
       textView.setTextColor(activeColor);
     }
+    // An indicator whose mode is on takes the active color.
+    updateShuffleIndicator(getShuffleMode());
+    updateRepeatIndicator(getRepeatMode());
   }
 
   /**
@@ -2099,13 +2134,13 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
     // onCreateOptionsMenu shows the progress once refreshMenuItem is set.
     progressPending = (refreshMenuItem != null ? false : true);
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
     }
   }
 
   private void hideRefreshItem() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     progressPending = false;
   }
@@ -2225,12 +2260,12 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancel) {
     // One listener serves both buttons, and callers tell them apart by which.
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(onCancel)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(onCancel)
+        .create()
         .show();
   }
 
@@ -2263,7 +2298,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
     return getSharedPreferences("com.galdezo.Aitana.AudioActivity", MODE_PRIVATE);
   }
 
-  private void showTrackInfoAndDialog(final AudioItem item, final StreamInfo streamInfo) {
+  void showTrackInfoAndDialog(final AudioItem item, final StreamInfo streamInfo) {
     // These are cleared at once, so the progress dialog's cancel handler finds no task. The dialog
     // swap runs later on the handler.
     metadataTask = null;
@@ -2284,6 +2319,22 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
     }
   }
 
+  // The track info callbacks ($17, $18) call these three around filling the trackInfo fields.
+  void setupTrackInfoDialog() {
+    // The request is done, so the progress dialog's cancel handler finds no task.
+    metadataTask = null;
+    pendingItem = null;
+  }
+
+  void updateTrackInfoDialog() {
+    // Start the new track info at the top
+    trackInfoScrollY = 0;
+  }
+
+  void setupTrackInfoShareIntent() {
+    // The track info dialog has no share action, so there is no intent to set up.
+  }
+
   private void showTrackInfo(AudioItem item, StreamInfo streamInfo) {
     String shoutcast = "";
     // empty() is compared by reference. With a description, the title becomes the item title, a
@@ -2300,7 +2351,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
       // The stream block has five lines: status, current and total listeners, peak, max and
       // bitrate.
       shoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
-      shoutcast += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners) + newline;
+      shoutcast += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + newline;
       shoutcast += getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + newline;
       shoutcast += getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + newline;
       shoutcast += getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -2672,6 +2723,8 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
         adapter.setPlaylist(playlist);
       }
     }
+    ((TrackListAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
+    startCacheUpdate();
     SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs != null) {
       // Scroll the list back to where the user left it
@@ -2783,6 +2836,17 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
           adapter.notifyDataSetChanged();
         }
       }
+    }
+  }
+
+  private void startCacheUpdate() {
+    // The rows follow the cache states once the cache service, the player service and the
+    // playlist are all known. onStop cancels the task.
+    if (cacheService != null && audioService != null && playlist != null
+        && (cacheUpdateTask == null || cacheUpdateTask.getStatus() == AsyncTask.Status.FINISHED)) {
+      cacheUpdateTask = new CacheUpdateTask();
+      cacheUpdateTask.activity = this;
+      cacheUpdateTask.execute();
     }
   }
 

@@ -218,7 +218,7 @@ public class Audio459888_PlaylistManager extends IntentService {
                     saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     saveIntent.putExtra(EXTRA_FILENAME, filename);
                     // The SAVED broadcast is sent only after save returns without an exception.
-                    broadcastManager.a(saveIntent);
+                    broadcastManager.sendBroadcast(saveIntent);
                     return;
 
                 } catch (IOException ioe) {
@@ -284,7 +284,7 @@ public class Audio459888_PlaylistManager extends IntentService {
         if (playlistName != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistName);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -447,7 +447,7 @@ public class Audio459888_PlaylistManager extends IntentService {
                             // LOADING.
                             loadIntent.putExtra(EXTRA_STATUS, status.name());
                             loadIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(loadIntent);
+                            broadcastManager.sendBroadcast(loadIntent);
                         }
                         if (ok && playlist != null) {
                             final Intent loadIntent = new Intent();
@@ -458,7 +458,7 @@ public class Audio459888_PlaylistManager extends IntentService {
                             loadIntent.putExtra(EXTRA_FILENAME, filename);
                             loadIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                            broadcastManager.a(loadIntent);
+                            broadcastManager.sendBroadcast(loadIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -505,7 +505,7 @@ public class Audio459888_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistBuilder(playlist.id,
-                                    playlist.source);
+                                    playlist.playlistId);
                             if (playlistExpander != null) {
                                 // create the new Playlist for the merged playlist contents
                                 final String[] files =
@@ -517,13 +517,10 @@ public class Audio459888_PlaylistManager extends IntentService {
                                 final String[] trackTypes =
                                         resources.getStringArray(trackTypesResId);
 
-                                // Id and source come through the constructor; title, description,
-                                // type and flags are copied from the source playlist.
+                                // Id and playlistId come through the constructor; type is copied
+                                // from the source playlist.
                                 final Playlist.PlaylistBuilder builder = playlistExpander;
-                                builder.title = playlist.title;
-                                builder.description = playlist.description;
                                 builder.type = playlist.type;
-                                builder.flags = playlist.flags;
                                 expandedPlaylist =
                                         builder.addTracks(
                                                 files, titles, descriptions,
@@ -538,7 +535,7 @@ public class Audio459888_PlaylistManager extends IntentService {
                         broadcastError(null, playlist.id);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent playlistExpandedIntent = new Intent();
@@ -551,7 +548,7 @@ public class Audio459888_PlaylistManager extends IntentService {
                             currentPlaylist = expandedPlaylist;
                             playlistExpandedIntent.putExtra(
                                     EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(playlistExpandedIntent);
+                            broadcastManager.sendBroadcast(playlistExpandedIntent);
                         }
 
                         if (save) {

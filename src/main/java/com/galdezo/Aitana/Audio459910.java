@@ -46,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -156,7 +157,7 @@ public class Audio459910
      * Links this activity to AudioService. On connect, a service playlist that is the same as the
      * local one is adopted, so the UI shows the service's live index and state. A service with no
      * playlist, or an empty one, is given the local list. A service playing some other non-empty
-     * playlist is left alone. Every path resets playlistChangeCount to 0 and turns off resume
+     * playlist is left alone. Every path resets pendingIndex to 0 and turns off resume
      * playback.
      */
     private ServiceConnection audioConnection = new ServiceConnection()
@@ -164,9 +165,9 @@ public class Audio459910
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            // The binder must be a ServiceBinder. The referenced service may already be gone, so
+            // The binder must be an AudioBinder. The referenced service may already be gone, so
             // audioService can be null below, and every later use checks for that.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((AudioBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updateControls();
@@ -182,13 +183,13 @@ public class Audio459910
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSame(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // The local field now points at the service's own object, so later index
                         // changes made by the service show up in the list without copying.
                         playlist = servicePlaylist;
-                        audioService.playlistChangeCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.pendingIndex = 0;
+                        audioService.setAutoplay(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -199,8 +200,8 @@ public class Audio459910
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistChangeCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.pendingIndex = 0;
+                    audioService.setAutoplay(false);
                 }
                 // Auto-play waits for the connection because playTrack does nothing without
                 // audioService. An explicit track index wins over autoPlayPending. Both are
@@ -218,6 +219,7 @@ public class Audio459910
                 }
             }
             updateModeIcons();
+            startCacheSync();
         }
 
         @Override
@@ -234,10 +236,11 @@ public class Audio459910
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((AudioBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadIfNotCached("Audio459910_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -278,7 +281,7 @@ public class Audio459910
         {
             if (audioService != null && seekBar != null)
             {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getSeekPosition();
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
@@ -348,7 +351,7 @@ public class Audio459910
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultAccentColor == -1)
-            defaultAccentColor = ThemeColors.getDefaultColor(this);
+            defaultAccentColor = AppInfo.accent(this);
 
         boolean gettingTrackInfo;
         // A non-null pendingTrack means a track info fetch was running when state was saved.
@@ -412,16 +415,16 @@ public class Audio459910
                 // expandPlaylist uses the same path, type and modes, so keep both builders in
                 // step.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio459910/playlist_887324_739462_459910";
+                builder.fileName = "Audio459910/playlist_887324_739462_459910";
                 Playlist.Builder tracksBuilder = builder.addTracks(this,
                         R.array.Audio459910_track_files,
                         R.array.Audio459910_track_titles,
                         R.array.Audio459910_track_descriptions,
                         R.array.Audio459910_track_types);
-                tracksBuilder.type = Playlist.Type.AUTOMATIC;
+                tracksBuilder.playlistType = Playlist.PlaylistType.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.playlistId = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -490,6 +493,9 @@ public class Audio459910
             intent.putExtra("com.galdezo.Aitana.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound the same way, from start to stop.
+        if (!cacheServiceBound)
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered with LocalBroadcastManager only between onStart and onStop, so
         // broadcasts sent while the activity is stopped are never seen. A null field means the
         // receiver is not registered.
@@ -578,6 +584,11 @@ public class Audio459910
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -852,13 +863,13 @@ public class Audio459910
                 // playlist's current item is used.
                 if (audioService != null && audioService.isTrackLoaded())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote())
+                    if (item2 != null && item2.isUrl())
                     {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
@@ -872,7 +883,7 @@ public class Audio459910
                 // An empty result falls back to the label resolved from the default accent colour.
                 if (nowPlayingText.length() == 0)
                 {
-                    nowPlayingText = getString(R.string.listening_to, ThemeColors.getLabel(this, defaultAccentColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.name(this, defaultAccentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -909,7 +920,7 @@ public class Audio459910
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playlistChangeCount = 0;
+                audioService.pendingIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.galdezo.Aitana.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.galdezo.Aitana.extra.PLAYER_TYPE", 0);
@@ -956,7 +967,7 @@ public class Audio459910
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.ChangeSource.MANUAL);
+                playlist.playNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -998,7 +1009,7 @@ public class Audio459910
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // onCreateContextMenu stores the track position as the item id. -1 marks an item that is
+        // onCreateRowContextMenu stores the track position as the item id. -1 marks an item that is
         // not a track action, which goes to super.
         int position = item.getItemId();
         if (position == -1)
@@ -1016,7 +1027,7 @@ public class Audio459910
                 AudioItem track = playlist.getItem(position);
                 if (track != null)
                 {
-                    track.type.isLiveStream();
+                    track.stream.isLive();
                     pendingTrack = track;
                     showDialog(3);
                 }
@@ -1071,7 +1082,7 @@ public class Audio459910
                             String text = getNowPlayingText(track);
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, ThemeColors.getLabel(this, defaultAccentColor));
+                                text = getString(R.string.listening_to, AppInfo.name(this, defaultAccentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1097,21 +1108,21 @@ public class Audio459910
                 if (playlist != null)
                 {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.type.isLiveStream())
+                    if (track != null && track.isDownloadable() && !track.stream.isLive())
                     {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, PendingIntent.getService returns an existing PendingIntent for
                         // an equal intent and request code, and the old extras are kept. Shared
                         // codes could therefore start the wrong track index or title after a later
                         // download.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist thePlaylist = playlist;
                         String trackTitle = track.title;
                         Intent playIntent = new Intent("com.galdezo.Aitana.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.galdezo.Aitana.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.galdezo.Aitana.extra.PLAYER_TYPE", 0);
                         if (thePlaylist != null)
-                            playIntent.putExtra("com.galdezo.Aitana.extra.PLAYLIST_ID", thePlaylist.id);
+                            playIntent.putExtra("com.galdezo.Aitana.extra.PLAYLIST_ID", thePlaylist.playlistId);
                         playIntent.putExtra("com.galdezo.Aitana.extra.PLAYLIST_MANAGER_PREFIX", Audio459910_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
                             playIntent.putExtra("com.galdezo.Aitana.extra.TITLE", trackTitle);
@@ -1120,7 +1131,7 @@ public class Audio459910
                         // callback.
                         Intent loadPlaylistIntent = Audio459910_PlaylistManager.createLoadIntent(this, PLAYLIST_DATA_FILENAME);
                         playIntent.putExtra("com.galdezo.Aitana.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
                         // This play intent is not sent now. The cache service fires it once the
                         // download finishes, so the extras must be complete before the wrap.
@@ -1152,10 +1163,10 @@ public class Audio459910
                 if (playlist != null)
                 {
                     AudioItem track = playlist.getItem(position);
-                    if (track != null && track.isDownloadable() && !track.type.isLiveStream())
+                    if (track != null && track.isDownloadable() && !track.stream.isLive())
                     {
                         if (audioCacheService != null)
-                            audioCacheService.queueDownload(track.uri);
+                            audioCacheService.enqueueDownload(track.uri);
                         else
                         {
                             Intent intent = new Intent("com.galdezo.Aitana.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1188,20 +1199,20 @@ public class Audio459910
                 // position is its current track. Otherwise nothing happens, but the item still
                 // counts as handled.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
                 {
-                    audioService.playlistChangeCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.pendingIndex = 0;
+                    audioService.setAutoplay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case CONTEXT_MENU_GROUP_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
                 {
-                    audioService.playlistChangeCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.pendingIndex = 0;
+                    audioService.setAutoplay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1213,18 +1224,18 @@ public class Audio459910
                     // For the current track, the service seeks to 0 and the stored position is
                     // cleared. For any other track, only the stored position is cleared, which
                     // needs the cache service.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
                     {
-                        audioService.playlistChangeCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.pendingIndex = 0;
+                        audioService.setAutoplay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getTrackKey(position), 0);
+                            audioCacheService.updateProgress(playlist.getUri(position), 0);
                         reset = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackKey(position), 0);
+                        audioCacheService.updateProgress(playlist.getUri(position), 0);
                         reset = true;
                     }
                     if (reset)
@@ -1259,7 +1270,7 @@ public class Audio459910
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateRowContextMenu(ContextMenu menu, int position)
     {
         // An invalid position or missing playlist leaves the menu empty. Each item's id carries
         // the position back to onContextItemSelected.
@@ -1323,9 +1334,9 @@ public class Audio459910
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -1341,7 +1352,7 @@ public class Audio459910
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
             {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1533,62 +1544,25 @@ public class Audio459910
             {
                 // A stream's metadata is fetched only when its URI differs from lastErrorHtml.
                 // Otherwise the dialog opens with empty metadata at once.
-                if (track.type.isLiveStream())
+                if (track.stream.isLive())
                 {
                     if (isNewErrorHtml(track.uri))
                     {
                         pendingTrack = track;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener()
-                        {
-                            @Override
-                            public void onStreamInfo(StreamMetadata metadata)
-                            {
-                                showStreamInfo(track, metadata);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        HtmlFetchTask streamTask = new HtmlFetchTask(new Audio459910$16(this, track));
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{track.uri});
                         return;
                     }
-                    showStreamInfo(track, StreamMetadata.empty());
+                    showStreamInfo(track, StreamInfo.empty());
                     return;
                 }
                 pendingTrack = track;
-                MetadataTask.Listener listener = new MetadataTask.Listener()
-                {
-                    @Override
-                    public void onTrackInfo(final String title, final String album, final String artist, final String year)
-                    {
-                        pendingTask = null;
-                        pendingTrack = null;
-                        // Dialog changes are posted to the handler created with the activity, so
-                        // they run on its thread whichever thread calls the listener.
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(3);
-                                // An empty fetched title falls back to the playlist title.
-                                // Shoutcast data is cleared, and the scroll restarts at the top
-                                // for new content.
-                                trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = track.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        });
-                    }
-                };
+                // The tags arrive on the UI thread, in Audio459910$17.
+                TrackInfoListener listener = new Audio459910$17(this, track);
                 if (track.isAsset())
                 {
-                    AssetInfoTask assetTask = new AssetInfoTask(listener);
+                    AssetLoadTask assetTask = new AssetLoadTask(listener);
                     pendingTask = assetTask;
                     try
                     {
@@ -1607,39 +1581,21 @@ public class Audio459910
                         pendingTrack = null;
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(3);
-                                    setTrackInfo(track, StreamMetadata.empty());
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Audio459910$18(this, track));
                         }
                         return;
                     }
                 }
-                TrackInfoTask infoTask = new TrackInfoTask(listener);
+                UrlLoadTask infoTask = new UrlLoadTask(listener);
                 pendingTask = infoTask;
                 infoTask.execute(new String[]{track.uri});
                 return;
             }
             // With no pending track, for example after a cancel, the progress dialog is removed on
-            // the next handler pass instead of being left spinning.
+            // the next handler pass instead of being left spinning, and a toast says so.
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio459910$19(this));
             }
         }
     }
@@ -1674,7 +1630,7 @@ public class Audio459910
         {
             p2.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && ((playlist != null) ? !p2.hasSameShuffle(playlist) : true))
+                    && ((playlist != null) ? !p2.sameItemsAs(playlist) : true))
             {
                 p2.shuffle();
             }
@@ -1765,7 +1721,7 @@ public class Audio459910
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -1799,8 +1755,8 @@ public class Audio459910
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.playlistChangeCount = 0;
-            audioService.setResumePlayback(false);
+            audioService.pendingIndex = 0;
+            audioService.setAutoplay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.galdezo.Aitana.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1940,7 +1896,7 @@ public class Audio459910
             {
                 String album = track.album;
                 String artist = track.artist;
-                String details = track.details;
+                String details = track.year;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveDetails = details != null && details.length() > 0;
@@ -1971,7 +1927,7 @@ public class Audio459910
                 {
                     nowPlayingText = title;
                 }
-                if (track.isRemote())
+                if (track.isUrl())
                 {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
@@ -1995,14 +1951,14 @@ public class Audio459910
      * non-zero status reads as online. The artist, album and year are cleared, so those rows are
      * hidden.
      */
-    private void setTrackInfo(AudioItem track, StreamMetadata metadata)
+    private void setTrackInfo(AudioItem track, StreamInfo metadata)
     {
         String shoutcastText;
-        if (metadata != null && metadata != StreamMetadata.empty())
+        if (metadata != null && metadata != StreamInfo.empty())
         {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getSongTitle().length() > 0
-                    ? track.title + newline + newline + metadata.getSongTitle()
+            trackInfoTitle = metadata.getDescription().length() > 0
+                    ? track.title + newline + newline + metadata.getDescription()
                     : track.title;
             shoutcastText = new StringBuilder()
                     .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
@@ -2033,7 +1989,7 @@ public class Audio459910
      * The pending fields are cleared before posting, so a cancel from the progress dialog no
      * longer finds a task.
      */
-    private void showStreamInfo(final AudioItem track, final StreamMetadata metadata)
+    void showStreamInfo(final AudioItem track, final StreamInfo metadata)
     {
         pendingTask = null;
         pendingTrack = null;
@@ -2056,6 +2012,48 @@ public class Audio459910
     }
 
     /**
+     * The fetch that dialog 3 waited for is over: a cancel from the progress dialog no longer
+     * finds a task, and the track is not saved as still being fetched.
+     */
+    void setupTrackInfoDialog()
+    {
+        pendingTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * New track info opens at the top of the dialog.
+     */
+    void updateTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The track info dialog has no share action, so no share intent is made for it; the row
+     * menu's Share builds its own.
+     */
+    void setupTrackInfoShareIntent()
+    {
+    }
+
+    /**
+     * Runs CacheSyncTask once the cache service, the player service and the playlist are all
+     * known, so the rows follow the cache states. A run for an earlier playlist is cancelled.
+     */
+    private void startCacheSync()
+    {
+        if (audioCacheService != null && audioService != null && playlist != null)
+        {
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * Checks the file on disk through the cache service's path, not just the cache flag. It
      * returns false without a bound cache service.
      */
@@ -2066,14 +2064,14 @@ public class Audio459910
     }
 
     /**
-     * True whenever the service holds a playlist that isSame this one, whether it is playing,
+     * True whenever the service holds a playlist that isSamePlaylist this one, whether it is playing,
      * paused or stopped.
      */
     private boolean isPlayingThisPlaylist()
     {
         return (audioService != null
             && playlist != null
-            && playlist.isSame(audioService.getPlaylist())
+            && playlist.isSamePlaylist(audioService.getPlaylist())
         );
     }
 
@@ -2117,7 +2115,7 @@ public class Audio459910
         {
             if (autoPlayTrack >= 0)
             {
-                boolean thisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only if the service is stopped, or paused on some other
                 // playlist.
                 if (audioService.isStopped()
@@ -2134,7 +2132,7 @@ public class Audio459910
                 {
                     return;
                 }
-                boolean thisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused()
                             && !thisPlaylist))
@@ -2179,10 +2177,10 @@ public class Audio459910
         // inactiveColor falls back to activeColor unless the theme provides one.
         if (textColor == -1)
         {
-            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                textColor = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, resId));
+                textColor = ThemeUtils.contrastColor(ThemeUtils.themeContext(this, resId));
                 activeColor = textColor;
             }
         }
@@ -2191,10 +2189,10 @@ public class Audio459910
             activeColor = textColor;
         }
         inactiveColor = activeColor;
-        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, resId), activeColor);
+            inactiveColor = ThemeUtils.blendColor(ThemeUtils.themeContext(this, resId), activeColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -2384,11 +2382,11 @@ public class Audio459910
             Audio459910_PlaylistManager.class
         );
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio459910/playlist_887324_739462_459910";
-        builder.type = Playlist.Type.AUTOMATIC;
+        builder.fileName = "Audio459910/playlist_887324_739462_459910";
+        builder.playlistType = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.playlistId = getClass().getName();
         Audio459910_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.galdezo.Aitana.PlaylistManager.extra.FILES_RES_ID", R.array.Audio459910_track_files);
         intent.putExtra("com.galdezo.Aitana.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio459910_track_titles);
@@ -2415,15 +2413,15 @@ public class Audio459910
             if (oldPlaylist != null)
             {
                 Playlist.sync();
-                if (!oldPlaylist.isIdentical(playlist))
+                if (!oldPlaylist.sameAs(playlist))
                 {
-                    if (!oldPlaylist.isSame(newPlaylist))
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
                     int currentIndex = oldPlaylist.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                            || !AudioItem.sameItem(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null)
@@ -2432,7 +2430,7 @@ public class Audio459910
                             currentIndex = newPlaylist.indexOf(currentTrack);
                             if (currentIndex == -1)
                             {
-                                currentIndex = newPlaylist.indexOfUri(currentTrack.uri);
+                                currentIndex = newPlaylist.indexOf(currentTrack.uri);
                             }
                         }
                         else
@@ -2452,7 +2450,7 @@ public class Audio459910
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistChangeCount = 0;
+            audioService.pendingIndex = 0;
         }
     }
 
@@ -2464,7 +2462,7 @@ public class Audio459910
     {
         if (refreshAction != null)
         {
-            MenuItemCompat.b(refreshAction);
+            MenuItemCompat.setActionView(refreshAction, new ProgressBar(this));
             startProgressWhenActionReady = false;
         }
         else
@@ -2475,7 +2473,7 @@ public class Audio459910
     {
         if (refreshAction != null)
         {
-            MenuItemCompat.a(refreshAction);
+            MenuItemCompat.setActionView(refreshAction, null);
         }
         startProgressWhenActionReady = false;
     }
@@ -2500,8 +2498,8 @@ public class Audio459910
                     if (trackTitleView == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitleText(audioService.getTitle());
-                    int position = audioService.getCurrentPosition();
+                        setTrackTitleText(audioService.getNowPlayingText());
+                    int position = audioService.getSeekPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -2738,7 +2736,7 @@ public class Audio459910
                 }
                 if (track != null)
                 {
-                    if (track.type.isLiveStream())
+                    if (track.stream.isLive())
                     {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2828,11 +2826,11 @@ public class Audio459910
         DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
             .setOnCancelListener(cancelListener)
-            .b()
+            .create()
             .show();
     }
 
@@ -2928,7 +2926,7 @@ public class Audio459910
                 // assignment would compare against the freshly loaded list instead.
                 boolean updateService = audioService != null
                     && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist p2 = Audio459910_PlaylistManager.getCurrentPlaylist();
@@ -2945,13 +2943,14 @@ public class Audio459910
                     synchCurrentTrackAndPlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIcons();
+                    startCacheSync();
                     // The loaded playlist is written back straight away through the manager, with
                     // the modes and current index just applied.
                     savePlaylist();
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistChangeCount = 0;
+                        audioService.pendingIndex = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2971,7 +2970,7 @@ public class Audio459910
             {
                 boolean updateService = audioService != null
                     && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist p2 = Audio459910_PlaylistManager.getCurrentPlaylist();
@@ -2983,12 +2982,13 @@ public class Audio459910
                     synchCurrentTrackAndPlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIcons();
+                    startCacheSync();
                     // The manager was told to save after expanding, so no savePlaylist call is
                     // needed here, unlike the loaded case above.
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistChangeCount = 0;
+                        audioService.pendingIndex = 0;
                     }
                 }
                 stopRefreshSpin();
@@ -3056,7 +3056,7 @@ public class Audio459910
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitleText(audioService.getTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
                         stopTitleBlink();
@@ -3151,10 +3151,10 @@ public class Audio459910
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
                 boolean available = NetworkState.isAvailable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null)
                 {
-                    boolean thisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean thisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, tracks are compared against
                     // AudioItem.empty(). The checks that follow also require thisPlaylist before
                     // treating a track as current.
@@ -3166,17 +3166,17 @@ public class Audio459910
                         if (track != null)
                         {
                             String uri = track.uri;
-                            boolean isCurrentItem = track.isSame(currentItem);
-                            if (activity.audioCacheService.hasItem(uri))
+                            boolean isCurrentItem = track.matches(currentItem);
+                            if (activity.audioCacheService.isTracked(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached)
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.pinned)
                                 {
                                     // A cached flag stays only if the network is available and the
                                     // file exists. If either fails, the flag is cleared.
-                                    if (!(available && activity.isCachedFileAvailable(cacheItem.fileName)))
+                                    if (!(available && activity.isCachedFileAvailable(cacheItem.url)))
                                     {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.updateFlag(uri, false);
                                         updated = true;
                                     }
                                 }
@@ -3185,13 +3185,13 @@ public class Audio459910
                                     // A finished download whose file is missing, or that is
                                     // checked while the network is unavailable, drops back to NONE
                                     // instead of being marked cached.
-                                    if (available && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (available && activity.isCachedFileAvailable(cacheItem.url))
                                     {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.updateFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -3202,16 +3202,16 @@ public class Audio459910
                                 // are never queued.
                                 if (downloadAllowed && cacheItemState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (track.isDownloadable() && !track.type.isLiveStream())
+                                    if (track.isDownloadable() && !track.stream.isLive())
                                     {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                        activity.audioCacheService.enqueueDownload(track.uri);
                                     }
                                 }
                                 else if ((cacheItemState == CacheItem.CacheState.PLAYING
                                         || cacheItemState == CacheItem.CacheState.STREAMING)
                                         && (!thisPlaylist || !isCurrentItem))
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -3224,14 +3224,14 @@ public class Audio459910
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.PLAYING);
                                     updated = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -3249,16 +3249,16 @@ public class Audio459910
                         if (track != null)
                         {
                             String uri = track.uri;
-                            if (activity.audioCacheService.hasItem(uri))
+                            if (activity.audioCacheService.isTracked(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached)
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.pinned)
                                 {
-                                    if (available && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (available && activity.isCachedFileAvailable(cacheItem.url))
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.updateFlag(uri, false);
                                 }
                                 else
                                 {
@@ -3266,13 +3266,13 @@ public class Audio459910
                                     {
                                         continue;
                                     }
-                                    if (available && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (available && activity.isCachedFileAvailable(cacheItem.url))
                                     {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.updateFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.updateStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;

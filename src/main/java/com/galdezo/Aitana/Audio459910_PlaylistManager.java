@@ -70,8 +70,8 @@ public class Audio459910_PlaylistManager extends IntentService {
 				// The clock is read before the file, so time spent reading doesn't count toward
 				// the playlist's age.
 				long currentTimeMillisecs = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (loader.isCancelled() || loader.isReset()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.isFailed()) {
 					// cancelled or reset during this method.
 					return null;
 				} else {
@@ -79,7 +79,7 @@ public class Audio459910_PlaylistManager extends IntentService {
 					// fresh. A negative difference (saved "in the future") counts as stale unless
 					// the max is 0 or less.
 					long diffMillisecs = currentTimeMillisecs
-							- loader.savedTimeMillis;
+							- loader.loadedAt;
 					if (maxAgeMillisecs <= 0 || diffMillisecs >= 0
 							&& diffMillisecs <= maxAgeMillisecs) {
 						playlist = loader.getPlaylist(this);
@@ -134,7 +134,7 @@ public class Audio459910_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent saveIntent = new Intent();
 				saveIntent
@@ -310,19 +310,15 @@ public class Audio459910_PlaylistManager extends IntentService {
 
 						if (res != null) {
 							expander = new Playlist.PlaylistBuilder(
-									originalPlaylist.id, originalPlaylist.title);
+									originalPlaylist.id, originalPlaylist.playlistId);
 							if (expander != null) {
 								String[] fileNames = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								Playlist.PlaylistBuilder builder = expander;
-								// Copies the discardable range and the saved first child from the
-								// original, so the expanded playlist keeps them.
-								builder.firstDiscardableChild = originalPlaylist.firstDiscardableChild;
-								builder.lastDiscardableChild = originalPlaylist.lastDiscardableChild;
-								builder.savedFirstChild = originalPlaylist.savedFirstChild;
-								builder.savedFirstChildPosition = originalPlaylist.savedFirstChildPosition;
+								// Copies the type from the original, so the expanded playlist keeps it.
+								builder.type = originalPlaylist.type;
 
 								playlist = builder.addTracks(fileNames, titles,
 										descriptions, trackTypes).build();
@@ -335,9 +331,9 @@ public class Audio459910_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the original playlist. currentPlaylist is replaced
+						// AudioService receives the expanded playlist. currentPlaylist is replaced
 						// only afterwards.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent expandIntent = new Intent();
 							expandIntent

@@ -1,8 +1,8 @@
 package com.galdezo.Aitana;
 
 /**
- * Callback for one item's stream fetch. On success, that same item is passed to playNext along
- * with its stream info.
+ * Callback for one item's stream fetch. On success, that same item is passed to showTrackInfo
+ * along with its stream info.
  */
 final class Audio459921$16 implements HtmlFetchTask.Listener {
 	final Audio459921 this$0;
@@ -15,8 +15,8 @@ final class Audio459921$16 implements HtmlFetchTask.Listener {
 
 	@Override
 	public final void onStreamInfo(StreamInfo info) {
-		// Plays the captured item, not whatever is current when the fetch ends.
-		this$0.playNext(val$audioItem, info);
+		// Shows the captured item, not whatever is current when the fetch ends.
+		this$0.showTrackInfo(val$audioItem, info);
 	}
 
 	@Override

@@ -45,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -114,6 +115,7 @@ public class Audio459921 extends AndromoActivity
     private AudioServiceReceiver audioReceiver;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
@@ -130,7 +132,7 @@ public class Audio459921 extends AndromoActivity
     AudioItem pendingItem;
     MetadataTask pendingTask;
     /**
-     * Last live-stream URL whose info came back empty; it is kept across recreation.
+     * Last live-stream URL whose info fetch failed; it is kept across recreation.
      */
     volatile String lastUrl;
 
@@ -193,7 +195,7 @@ public class Audio459921 extends AndromoActivity
             updateServiceState();
 
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (audioService.getState() == AudioService.PlayerState.Paused) {
                     if (blinker != null) blinker.start();
                 }
             }
@@ -207,10 +209,10 @@ public class Audio459921 extends AndromoActivity
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.pendingIndex = 0;
+                    audioService.setAutoplay(false);
 
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
 
                     // The service already holds an equivalent playlist, so the activity adopts the
                     // service's instance. From here on both sides read the same current index,
@@ -219,8 +221,8 @@ public class Audio459921 extends AndromoActivity
 
                     playlist = mergedPlaylist;
 
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.pendingIndex = 0;
+                    audioService.setAutoplay(false);
 
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(mergedPlaylist);
@@ -243,6 +245,8 @@ public class Audio459921 extends AndromoActivity
 
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
+
+            startCacheSync();
         }
 
         @Override
@@ -265,6 +269,8 @@ public class Audio459921 extends AndromoActivity
 
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadIfNotCached("Audio459921_cache.dat");
+
+            startCacheSync();
         }
 
         @Override
@@ -309,7 +315,7 @@ public class Audio459921 extends AndromoActivity
 
             if ((audioService == null) || (seekBar == null)) return;
 
-            int position = audioService.getPosition();
+            int position = audioService.getSeekPosition();
 
             // -1 means the service has no position yet, and the label then reads 0:00.
             if (position != -1) {
@@ -385,27 +391,27 @@ public class Audio459921 extends AndromoActivity
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
                 boolean hasYear = ((year != null) && (year.length() > 0));
 
-                // Notes keep the order artist, album, year and are joined by ", ". Missing parts
+                // Notes keep the order album, artist, year and are joined by ", ". Missing parts
                 // are skipped without leaving empty separators.
                 if (hasArtist || hasAlbum || hasYear) {
 
                     text += " (";
                     String notes = null;
 
-                    if (hasArtist) {
-                        notes = artist;
+                    if (hasAlbum) {
+                        notes = album;
 
-                        if (hasAlbum) {
-                            notes += ", " + album;
+                        if (hasArtist) {
+                            notes += ", " + artist;
                         }
 
                         if (hasYear) {
                             notes += ", " + year;
                         }
 
-                    } else if (hasAlbum) {
+                    } else if (hasArtist) {
 
-                        notes = album;
+                        notes = artist;
 
                         if (hasYear) {
                             notes += ", " + year;
@@ -421,23 +427,23 @@ public class Audio459921 extends AndromoActivity
 
                 nowPlaying = text;
 
-                if (item.hasUrl()) {
+                if (item.isUrl()) {
 
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
 
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
 
             } else {  // No title...
 
                 // Without a title only the URL is used; with neither, the format argument stays
                 // "".
-                String url = item.url;
+                String url = item.uri;
 
                 if ((url != null) && (url.length() > 0)) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -550,16 +556,16 @@ public class Audio459921 extends AndromoActivity
                 getApplicationContext(),
                 Audio459921_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.Builder builder = new Playlist.Builder(this);
 
         // This is the same key onCreate uses for a list it builds directly.
-        builder.key = "Audio459921/playlist_887324_739462_459921";
+        builder.fileName = "Audio459921/playlist_887324_739462_459921";
         builder.playlistType = Playlist.PlaylistType.AUTOMATIC;
 
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
 
-        builder.owner = this.getClass().getName();
+        builder.playlistId = this.getClass().getName();
 
         Playlist newPlaylist = builder.build();
         // The new list is registered with the manager before the service starts, and the receiver
@@ -683,7 +689,7 @@ public class Audio459921 extends AndromoActivity
             playlist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
 
@@ -693,12 +699,12 @@ public class Audio459921 extends AndromoActivity
 
             servicePlaylist.shuffleMode = shuffleMode;
 
-            // If the service holds this very instance, it was already reshuffled above. Only other
-            // instances are reshuffled here, so the same list is not shuffled twice.
+            // If the service holds this very list (same items, same play order), it was already
+            // reshuffled above. Only other lists are reshuffled here, so one is not shuffled twice.
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-                    ((playlist == null) || !servicePlaylist.isSameInstanceAs(playlist))) {
+                    ((playlist == null) || !servicePlaylist.sameItemsAs(playlist))) {
 
-                servicePlaylist.reshuffle();
+                servicePlaylist.shuffle();
             }
         }
 
@@ -749,7 +755,7 @@ public class Audio459921 extends AndromoActivity
 
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
 
@@ -812,8 +818,8 @@ public class Audio459921 extends AndromoActivity
             // The service always gets this activity's list first, with startIndex 0 and autostart
             // off, so only the explicit play intent below starts a track.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.pendingIndex = 0;
+            audioService.setAutoplay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null,
@@ -945,7 +951,7 @@ public class Audio459921 extends AndromoActivity
                 if (selectedItem != null) {
 
                     // Live streams are refused for every type.
-                    if (selectedItem.streamType.isLive()) {
+                    if (selectedItem.stream.isLive()) {
 
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1018,7 +1024,7 @@ public class Audio459921 extends AndromoActivity
      * created on the activity's thread. The pending fields are cleared first so a recreation after
      * this point does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
 
         pendingTask = null;
         pendingItem = null;
@@ -1047,7 +1053,7 @@ public class Audio459921 extends AndromoActivity
                         }
 
                         // A nonzero streamStatus is shown as online.
-                        shoutcast = getString(streamInfo.streamStatus != 0 ?
+                        shoutcast = getString(streamInfo.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
 
@@ -1082,9 +1088,54 @@ public class Audio459921 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewTrackUrl(item.url);
+                    isNewTrackUrl(item.uri);
                 }
             });
+        }
+    }
+
+    /**
+     * The fetch that the progress dialog waited for is over: its cancel handler no longer finds a
+     * task, and the item is not saved as still being fetched. The track info callbacks
+     * (Audio459921$17, $18) call this and the two below around filling the trackInfo fields.
+     */
+    void setupTrackInfoDialog() {
+
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * New track info opens at the top of the dialog.
+     */
+    void updateTrackInfoDialog() {
+
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The track info dialog has no share action, so no share intent is made for it; the row
+     * menu's Share builds its own.
+     */
+    void setupTrackInfoShareIntent() {
+    }
+
+    /**
+     * Runs CacheSyncTask once the cache service, the player service and the playlist are all
+     * known, so the rows follow the cache states. A run for an earlier playlist is cancelled, as
+     * onStop does.
+     */
+    private void startCacheSync() {
+
+        if ((cacheService != null) && (audioService != null) && (playlist != null)) {
+
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
 
@@ -1108,7 +1159,7 @@ public class Audio459921 extends AndromoActivity
 
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
 
                     seekBar.setMax(audioService.getDuration());
 
@@ -1118,10 +1169,10 @@ public class Audio459921 extends AndromoActivity
                     if ((titleView == null) || (statusText == null) ||
                             statusText.equals(getString(R.string.no_track))) {
 
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getSeekPosition();
                     String time = "0:00";
 
                     // A position of -1 means unknown and shows as 0 and "0:00"; a duration of -1
@@ -1252,12 +1303,12 @@ public class Audio459921 extends AndromoActivity
 
         if (contrastColor == -1) {
 
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
 
-                int style = ThemeUtils.getThemeStyle(this, themeResId);
-                activeColor = ThemeUtils.getContrastColor(style);
+                Context style = ThemeUtils.themeContext(this, themeResId);
+                activeColor = ThemeUtils.contrastColor(style);
             }
 
         } else {
@@ -1266,11 +1317,11 @@ public class Audio459921 extends AndromoActivity
 
         inactiveColor = activeColor;
 
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (themeResId != 0) {
 
-            int style = ThemeUtils.getThemeStyle(this, themeResId);
+            Context style = ThemeUtils.themeContext(this, themeResId);
             inactiveColor = ThemeUtils.blendColor(style, activeColor);
         }
 
@@ -1307,7 +1358,7 @@ public class Audio459921 extends AndromoActivity
      * playlist.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1362,12 +1413,12 @@ public class Audio459921 extends AndromoActivity
 
             // Both flags are read once per run, so a policy change during a run takes effect on
             // the next run.
-            boolean cacheEnabled = NetworkState.isCacheAllowed();
-            boolean downloadEnabled = NetworkState.isQueueAllowed();
+            boolean cacheEnabled = NetworkState.isAvailable();
+            boolean downloadEnabled = NetworkState.isConnected();
 
             if (activity.audioService != null) {
 
-                boolean playlistsSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean playlistsSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                 // When the service plays another list, AudioItem.empty() stands in so that no row
                 // of this list counts as current.
@@ -1384,18 +1435,18 @@ public class Audio459921 extends AndromoActivity
 
                     if (item == null) continue;
 
-                    String url = item.url;
-                    boolean isCurrent = item.isSameAs(currentItem);
+                    String url = item.uri;
+                    boolean isCurrent = item.matches(currentItem);
 
                     if (activity.cacheService.isTracked(url)) {
 
                         CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
-                        if (cacheItem.stored) {
+                        if (cacheItem.pinned) {
 
-                            // A stored flag survives only while caching is allowed and the file
-                            // still exists; otherwise the record is marked not stored.
-                            if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                            // A pinned flag survives only while caching is allowed and the file
+                            // still exists; otherwise the record is marked not pinned.
+                            if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.url))) {
 
                                 activity.cacheService.updateFlag(url, false);
                                 dataChanged = true;
@@ -1403,9 +1454,9 @@ public class Audio459921 extends AndromoActivity
 
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                            // A finished download is marked stored if its file is present, and
+                            // A finished download is marked pinned if its file is present, and
                             // reset to NONE if it is not.
-                            if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                            if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.url)) {
 
                                 activity.cacheService.updateFlag(url, true);
 
@@ -1422,8 +1473,8 @@ public class Audio459921 extends AndromoActivity
                         // the item is downloadable and not live.
                         if (downloadEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
 
-                            if (item.isDownloadable() && !item.streamType.isLive()) {
-                                activity.cacheService.enqueueDownload(item.url);
+                            if (item.isDownloadable() && !item.stream.isLive()) {
+                                activity.cacheService.enqueueDownload(item.uri);
                             }
 
                         } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -1469,15 +1520,15 @@ public class Audio459921 extends AndromoActivity
 
                     if (item == null) continue;
 
-                    String url = item.url;
+                    String url = item.uri;
 
                     if (activity.cacheService.isTracked(url)) {
 
                         CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
-                        if (cacheItem.stored) {
+                        if (cacheItem.pinned) {
 
-                            if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                            if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.url))) {
 
                                 activity.cacheService.updateFlag(url, false);
                                 dataChanged = true;
@@ -1485,7 +1536,7 @@ public class Audio459921 extends AndromoActivity
 
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                            if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                            if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.url)) {
 
                                 activity.cacheService.updateFlag(url, true);
 
@@ -1528,6 +1579,10 @@ public class Audio459921 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+
+            // A cache state changed, so the rows are redrawn.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) adapter.notifyDataSetChanged();
         }
     }
 
@@ -1555,7 +1610,7 @@ public class Audio459921 extends AndromoActivity
                     case Preparing:
 
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // Preparing counts as playing for the buttons, so pause shows before audio
@@ -1637,7 +1692,7 @@ public class Audio459921 extends AndromoActivity
                     text = getString(R.string.no_track);
 
                 } else if ((audioService != null) &&
-                        (audioService.getPlayerState() == AudioService.PlayerState.Stopped) &&
+                        (audioService.getState() == AudioService.PlayerState.Stopped) &&
                         (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 
                     text = "";
@@ -1689,7 +1744,7 @@ public class Audio459921 extends AndromoActivity
                 // before the field is replaced. Only a service with no playlist, or one holding
                 // this activity's list, receives it.
                 boolean autoStart = ((audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist newPlaylist = Audio459921_PlaylistManager.getCurrentPlaylist();
 
@@ -1714,14 +1769,14 @@ public class Audio459921 extends AndromoActivity
                     if (autoStart) {  // Restore playlist to service...
 
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.pendingIndex = 0;
                     }
 
                     updateServiceState();
 
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            if (audioService.getState() == AudioService.PlayerState.Paused) {
                                 if (blinker != null) blinker.start();
                             }
                         }
@@ -1738,7 +1793,7 @@ public class Audio459921 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 boolean autoStart = ((audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist newPlaylist = Audio459921_PlaylistManager.getCurrentPlaylist();
 
@@ -1758,7 +1813,7 @@ public class Audio459921 extends AndromoActivity
                     if (autoStart) {  // Restore playlist to service...
 
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.pendingIndex = 0;
                     }
                 }
 
@@ -1803,14 +1858,14 @@ public class Audio459921 extends AndromoActivity
 
         if (servicePlaylist != null) {
 
-            Playlist.reset();
+            Playlist.sync();
 
             // When the service list matches this activity's current field, its index is kept as it
             // is. Otherwise it must at least be the same list as the one passed in; if not, the
             // merge stops here and the service keeps its own list.
-            if (!servicePlaylist.matches(playlist)) {
+            if (!servicePlaylist.sameAs(playlist)) {
 
-                if (!servicePlaylist.isSameAs(mergedPlaylist)) return;
+                if (!servicePlaylist.isSamePlaylist(mergedPlaylist)) return;
 
                 int serviceIndex = servicePlaylist.getCurrentIndex();
 
@@ -1818,7 +1873,7 @@ public class Audio459921 extends AndromoActivity
                 // service is actually playing. Otherwise that item is searched for in the merged
                 // list, first as an item and then by URL, with -1 for not found.
                 if ((serviceIndex == -1) ||
-                        !AudioItem.isSameItem(servicePlaylist.getItem(serviceIndex),
+                        !AudioItem.sameItem(servicePlaylist.getItem(serviceIndex),
                                 audioService.getCurrentItem())) {
 
                     AudioItem serviceItem = audioService.getCurrentItem();
@@ -1827,7 +1882,7 @@ public class Audio459921 extends AndromoActivity
 
                         serviceIndex = mergedPlaylist.indexOf(serviceItem);
                         if (serviceIndex == -1) {
-                            serviceIndex = mergedPlaylist.indexOfUrl(serviceItem.url);
+                            serviceIndex = mergedPlaylist.indexOf(serviceItem.uri);
                         }
 
                     } else {
@@ -1844,11 +1899,11 @@ public class Audio459921 extends AndromoActivity
 
             // The merged list takes the service's player state so the rows show playing or paused
             // correctly.
-            mergedPlaylist.playerState = audioService.getPlayerState();
+            mergedPlaylist.playerState = audioService.getState();
         }
 
         audioService.setPlaylist(mergedPlaylist);
-        audioService.startIndex = 0;
+        audioService.pendingIndex = 0;
     }
 
     /**
@@ -1870,6 +1925,8 @@ public class Audio459921 extends AndromoActivity
             if (adapter != null) adapter.setPlaylist(playlist);
         }
 
+        startCacheSync();
+
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
         if (prefs != null) {
@@ -1883,14 +1940,14 @@ public class Audio459921 extends AndromoActivity
 
         if ((playlist != null) && (audioService != null)) {
 
-            // A pending auto-play fires here only when the service is still preparing, or is
-            // paused on a different list; otherwise the request is dropped. autoPlayTrack is
-            // cleared either way.
+            // A pending auto-play fires here only when the service is stopped, or is paused on a
+            // different list; otherwise the request is dropped. autoPlayTrack is cleared either
+            // way.
             if (autoPlayTrack >= 0) {
 
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameAsService)) {
 
                     playTrack(autoPlayTrack);
@@ -1900,9 +1957,9 @@ public class Audio459921 extends AndromoActivity
 
             } else if (autoPlayPending) {
 
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameAsService)) {
 
                     playTrack(0);
@@ -2036,7 +2093,7 @@ public class Audio459921 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AccentColors.getDefault(this);
+            accentColor = AppInfo.accent(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -2080,9 +2137,10 @@ public class Audio459921 extends AndromoActivity
 
         autoPlayPending = false;
 
-        // With no stored playlist, an expandable list is loaded through the manager and arrives by
-        // broadcast, while a fixed list is built here from the resource arrays and shown at once.
-        if (!Audio459921_PlaylistManager.hasPlaylist(this)) {
+        // Unless the manager is already loading or expanding (the list then arrives by broadcast),
+        // an expandable list is loaded through the manager and a fixed list is built here from the
+        // resource arrays and shown at once.
+        if (!Audio459921_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio459921_track_types,
@@ -2097,11 +2155,11 @@ public class Audio459921 extends AndromoActivity
 
             } else {
 
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.Builder builder = new Playlist.Builder(this);
 
-                builder.key = "Audio459921/playlist_887324_739462_459921";
+                builder.fileName = "Audio459921/playlist_887324_739462_459921";
 
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+                Playlist.Builder trackBuilder = builder.addTracks(this,
                         R.array.Audio459921_track_files,
                         R.array.Audio459921_track_titles,
                         R.array.Audio459921_track_descriptions,
@@ -2110,7 +2168,7 @@ public class Audio459921 extends AndromoActivity
                 trackBuilder.playlistType = Playlist.PlaylistType.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.owner = getClass().getName();
+                trackBuilder.playlistId = getClass().getName();
 
                 playlist = trackBuilder.build();
                 refreshList();
@@ -2278,6 +2336,11 @@ public class Audio459921 extends AndromoActivity
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound the same way, from start to stop.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // so the next onStart registers it again.
         if (audioReceiver == null) {
@@ -2334,6 +2397,19 @@ public class Audio459921 extends AndromoActivity
             }
         }
 
+        if (cacheReceiver == null) {
+
+            IntentFilter intentFilter = new IntentFilter("com.galdezo.Aitana.AudioCache.broadcast.STATUS_CHANGE");
+
+            intentFilter.addAction("com.galdezo.Aitana.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.galdezo.Aitana.AudioCache.broadcast.DELETED");
+
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
+
         // Draws the controls from the current service state, even before the bind completes.
         updateServiceState();
     }
@@ -2366,6 +2442,12 @@ public class Audio459921 extends AndromoActivity
             serviceStarting = false;
         }
 
+        if (cacheBound) {
+
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null) {
 
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2382,6 +2464,12 @@ public class Audio459921 extends AndromoActivity
 
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Views are dropped so they are looked up again on the next start.
@@ -2573,10 +2661,10 @@ public class Audio459921 extends AndromoActivity
                 String text = "";
 
                 // Share text prefers the service's track name and URL, then the list's current
-                // item, then a generic text built from the AccentColors name for accentColor.
-                if ((audioService != null) && audioService.hasTrack()) {
+                // item, then a generic text built from the AppInfo name for accentColor.
+                if ((audioService != null) && audioService.isTrackLoaded()) {
 
-                    String track = audioService.getTrackName();
+                    String track = audioService.getNowPlayingText();
 
                     if ((track != null) && (track.length() > 0) &&
                             !track.equals(getString(R.string.no_track))) {
@@ -2586,25 +2674,25 @@ public class Audio459921 extends AndromoActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((currentItem != null) && currentItem.hasUrl()) {
+                    if ((currentItem != null) && currentItem.isUrl()) {
 
                         if (text.length() > 0) text += " ";
 
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
 
                 } else if (playlist != null) {
 
                     if (playlist.getCurrentIndex() != -1) {
 
-                        AudioItem currentItem = playlist.currentItem();
+                        AudioItem currentItem = playlist.getCurrentItem();
                         text = getNowPlayingText(currentItem);
                     }
                 }
 
                 if (text.length() == 0) {
 
-                    String name = AccentColors.getName(this, accentColor);
+                    String name = AppInfo.name(this, accentColor);
                     text = getString(R.string.listening_to, name);
                 }
 
@@ -2650,7 +2738,7 @@ public class Audio459921 extends AndromoActivity
             if (audioService != null) {
 
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.pendingIndex = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null,
@@ -2696,7 +2784,7 @@ public class Audio459921 extends AndromoActivity
 
             if (isPlayingCurrentPlaylist()) {
 
-                Intent prevIntent = new Intent(audioService.getPrevAction(),
+                Intent prevIntent = new Intent(audioService.getPreviousAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -2733,7 +2821,7 @@ public class Audio459921 extends AndromoActivity
 
             } else if (playlist != null) {
 
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.playNext(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
@@ -2803,7 +2891,7 @@ public class Audio459921 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateRowContextMenu(ContextMenu menu, int trackIndex) {
 
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
 
@@ -2865,7 +2953,7 @@ public class Audio459921 extends AndromoActivity
 
                     if (selectedItem != null) {
 
-                        selectedItem.streamType.isLive();
+                        selectedItem.stream.isLive();
                         pendingItem = selectedItem;
 
                         // showDialog triggers onPrepareDialog, which starts the metadata fetch for
@@ -2937,7 +3025,7 @@ public class Audio459921 extends AndromoActivity
 
                             String text = getNowPlayingText(selectedItem);
                             if (text.length() == 0) {
-                                String name = AccentColors.getName(this, accentColor);
+                                String name = AppInfo.name(this, accentColor);
                                 text = getString(R.string.listening_to, name);
                             }
 
@@ -2984,11 +3072,11 @@ public class Audio459921 extends AndromoActivity
             case MENU_GROUP_PAUSE: {
 
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.canAccess(trackIndex)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentTrack(trackIndex)) {
 
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.pendingIndex = 0;
+                    audioService.setAutoplay(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null,
@@ -3005,11 +3093,11 @@ public class Audio459921 extends AndromoActivity
             case MENU_GROUP_STOP: {
 
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.canAccess(trackIndex)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentTrack(trackIndex)) {
 
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.pendingIndex = 0;
+                    audioService.setAutoplay(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(),
                             null,
@@ -3029,21 +3117,21 @@ public class Audio459921 extends AndromoActivity
 
                 if ((audioService != null) && (playlist != null)) {
 
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.canAccess(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentTrack(trackIndex)) {
 
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.pendingIndex = 0;
+                        audioService.setAutoplay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.updateProgress(playlist.urlAt(trackIndex), 0);
+                            cacheService.updateProgress(playlist.getUri(trackIndex), 0);
                         }
 
                         needsUpdate = true;
 
                     } else if (cacheService != null) {
-                        cacheService.updateProgress(playlist.urlAt(trackIndex), 0);
+                        cacheService.updateProgress(playlist.getUri(trackIndex), 0);
                         needsUpdate = true;
                     }
 
@@ -3069,7 +3157,7 @@ public class Audio459921 extends AndromoActivity
                     if (selectedItem != null) {
 
                         if (cacheService != null) {
-                            cacheService.deleteFile(selectedItem.url);
+                            cacheService.deleteCachedFile(selectedItem.uri);
 
                         } else {
 
@@ -3078,7 +3166,7 @@ public class Audio459921 extends AndromoActivity
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                            deleteIntent.putExtra("com.galdezo.Aitana.extra.FROM_URI", selectedItem.url);
+                            deleteIntent.putExtra("com.galdezo.Aitana.extra.FROM_URI", selectedItem.uri);
 
                             startService(deleteIntent);
                         }
@@ -3097,7 +3185,7 @@ public class Audio459921 extends AndromoActivity
                     AudioItem selectedItem = playlist.getItem(trackIndex);
 
                     if (selectedItem != null) {
-                        cacheService.cancelDownload(selectedItem.url);
+                        cacheService.cancelDownload(selectedItem.uri);
                         return true;
                     }
                 }
@@ -3111,10 +3199,10 @@ public class Audio459921 extends AndromoActivity
 
                     AudioItem selectedItem = playlist.getItem(trackIndex);
 
-                    if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.streamType.isLive()) {
+                    if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.stream.isLive()) {
 
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(selectedItem.url);
+                            cacheService.enqueueDownload(selectedItem.uri);
 
                         } else {
 
@@ -3123,7 +3211,7 @@ public class Audio459921 extends AndromoActivity
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.galdezo.Aitana.extra.FROM_URI", selectedItem.url);
+                            downloadIntent.putExtra("com.galdezo.Aitana.extra.FROM_URI", selectedItem.uri);
                             downloadIntent.putExtra("com.galdezo.Aitana.extra.AUTOPLAY", false);
 
                             startService(downloadIntent);
@@ -3141,7 +3229,7 @@ public class Audio459921 extends AndromoActivity
 
                     AudioItem selectedItem = playlist.getItem(trackIndex);
 
-                    if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.streamType.isLive()) {
+                    if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.stream.isLive()) {
 
                         // Every PendingIntent here gets its own request code. PendingIntents with
                         // the same request code and an equal intent (extras are not compared)
@@ -3162,7 +3250,7 @@ public class Audio459921 extends AndromoActivity
                         serviceIntent.putExtra("com.galdezo.Aitana.extra.PLAYER_TYPE", 0);
 
                         if (targetPlaylist != null) {
-                            serviceIntent.putExtra("com.galdezo.Aitana.extra.PLAYLIST_ID", targetPlaylist.owner);
+                            serviceIntent.putExtra("com.galdezo.Aitana.extra.PLAYLIST_ID", targetPlaylist.playlistId);
                         }
 
                         serviceIntent.putExtra("com.galdezo.Aitana.extra.PLAYLIST_MANAGER_PREFIX",
@@ -3192,7 +3280,7 @@ public class Audio459921 extends AndromoActivity
 
                             if (cacheService != null) {
 
-                                cacheService.startDownload(selectedItem.url, false, true, pendingIntent);
+                                cacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
 
                             } else {
 
@@ -3201,7 +3289,7 @@ public class Audio459921 extends AndromoActivity
                                         getApplicationContext(),
                                         AudioCacheService.class);
 
-                                downloadIntent.putExtra("com.galdezo.Aitana.extra.FROM_URI", selectedItem.url);
+                                downloadIntent.putExtra("com.galdezo.Aitana.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.galdezo.Aitana.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.galdezo.Aitana.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -3307,11 +3395,11 @@ public class Audio459921 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
 
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okClickListener)
-                .b(okClickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okClickListener)
+                .setNegativeButton(android.R.string.cancel, okClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3329,9 +3417,9 @@ public class Audio459921 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -3341,7 +3429,7 @@ public class Audio459921 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -3351,7 +3439,7 @@ public class Audio459921 extends AndromoActivity
                         });
 
                 dialog = builder
-                        .b();
+                        .create();
 
                 break;
 
@@ -3542,78 +3630,32 @@ public class Audio459921 extends AndromoActivity
 
             if (item != null) {
 
-                if (item.streamType.isLive()) {
+                if (item.stream.isLive()) {
 
                     // A live stream's info is fetched only when its URL differs from lastUrl,
-                    // which holds the last stream whose fetch came back empty. A repeat request
+                    // which holds the last stream whose fetch failed. A repeat request
                     // for that stream goes straight to a dialog without stream info.
-                    if (isNewTrackUrl(item.url)) {
+                    if (isNewTrackUrl(item.uri)) {
 
                         pendingItem = item;
 
-                        StreamMetadataTask.Listener streamListener = new StreamMetadataTask.Listener() {
-
-                            @Override
-                            public void onStreamInfoLoaded(StreamInfo streamInfo) {
-
-                                if ((streamInfo == null) || (streamInfo == StreamInfo.empty())) {
-                                    // The URL is recorded only on an empty result, which is what
-                                    // lets the next request for the same stream skip the network
-                                    // call.
-                                    lastUrl = item.url;
-                                }
-
-                                showTrackInfo(item, streamInfo);
-                            }
-                        };
-
-                        StreamMetadataTask task = new StreamMetadataTask(streamListener);
+                        // Audio459921$16 records the URL of a failed fetch in lastUrl, which is
+                        // what lets the next request for the same stream skip the network call.
+                        HtmlFetchTask task = new HtmlFetchTask(new Audio459921$16(this, item));
                         pendingTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                         return;
                     }
 
-                    // Same URL as the last empty result, so the dialog is shown without fetching.
+                    // Same URL as the last failed fetch, so the dialog is shown without fetching.
                     showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
 
                 pendingItem = item;
 
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
-
-                    @Override
-                    public void onMetadataLoaded(final String artist, final String album, final String year) {
-
-                        pendingTask = null;
-                        pendingItem = null;
-
-                        // Posted so that removing and showing dialogs runs on the activity's
-                        // thread.
-                        if (handler != null) {
-
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public void run() {
-
-                                    removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-
-                                    trackInfoTitle = item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                // The tags arrive on the activity's thread, in Audio459921$17.
+                TrackInfoListener listener = new Audio459921$17(this, item);
 
                 // Asset tracks are read through a file descriptor from the app's assets; other
                 // tracks through their URL.
@@ -3624,7 +3666,7 @@ public class Audio459921 extends AndromoActivity
 
                     try {
 
-                        String assetPath = item.url;
+                        String assetPath = item.uri;
                         String folder = playlist.folder;
                         // For example, folder "music" and URL "intro.mp3" open "music/intro.mp3".
                         // A null or empty folder leaves the URL unchanged.
@@ -3641,13 +3683,7 @@ public class Audio459921 extends AndromoActivity
 
                         if (handler != null) {
 
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, StreamInfo.empty());
-                                }
-                            });
+                            handler.post(new Audio459921$18(this, item));
                         }
                     }
 
@@ -3655,19 +3691,13 @@ public class Audio459921 extends AndromoActivity
 
                     UrlLoadTask task = new UrlLoadTask(listener);
                     pendingTask = task;
-                    task.execute(item.url);
+                    task.execute(item.uri);
                 }
 
             } else if (handler != null) {
 
-                // With no pending item only the progress dialog is closed.
-                handler.post(new Runnable() {
-
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                    }
-                });
+                // With no pending item the progress dialog is closed, and a toast says so.
+                handler.post(new Audio459921$19(this));
             }
         }
     }
@@ -3754,7 +3784,7 @@ public class Audio459921 extends AndromoActivity
 
         if (refreshMenuItem != null) {
 
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             progressActive = false;
         }
     }
@@ -3765,7 +3795,7 @@ public class Audio459921 extends AndromoActivity
     private void hideRefreshProgress() {
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         progressActive = false;

@@ -37,11 +37,11 @@ public class Audio459921_PlaylistManager extends IntentService
     static Intent buildLoadIntent(Context appCtx, String filename)
     {
 
-        Intent startIntent = new Intent("com.example.app.Audio459921.PlaylistManager.action.LOAD", null, appCtx, Audio459921_PlaylistManager.class);
-        startIntent.putExtra("com.example.app.PlaylistManager.extra.FILENAME", filename);
+        Intent startIntent = new Intent("com.galdezo.Aitana.Audio459921.PlaylistManager.action.LOAD", null, appCtx, Audio459921_PlaylistManager.class);
+        startIntent.putExtra("com.galdezo.Aitana.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 disables the staleness check in loadPlaylist. The one-day default in
         // onHandleIntent applies only when this extra is absent.
-        startIntent.putExtra("com.example.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        startIntent.putExtra("com.galdezo.Aitana.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return startIntent;
     }
 
@@ -63,12 +63,12 @@ public class Audio459921_PlaylistManager extends IntentService
             loader.load(this, filename);
                 // A cancelled or failed load returns null without setting a status. The caller
                 // then sees LOADING, or detects the cancellation itself.
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled() || loader.isFailed())
                 {
                     return p;
                 }
 
-            long age = starttime - loader.timestamp;
+            long age = starttime - loader.loadedAt;
 
             // Treat the stored playlist as stale if its age is negative or exceeds the limit:
             if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
@@ -99,7 +99,7 @@ public class Audio459921_PlaylistManager extends IntentService
      */
     public static String getActionPrefix()
     {
-        return "com.example.app.Audio459921.PlaylistManager.";
+        return "com.galdezo.Aitana.Audio459921.PlaylistManager.";
     }
 
 
@@ -132,9 +132,9 @@ public class Audio459921_PlaylistManager extends IntentService
             loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             i = new Intent();
-            i.setAction("com.example.app.Audio459921.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            i.setAction("com.galdezo.Aitana.Audio459921.PlaylistManager.broadcast.PLAYLIST_SAVED");
             i.addCategory(Intent.CATEGORY_DEFAULT);
-            i.putExtra("com.example.app.PlaylistManager.extra.FILENAME", filename);
+            i.putExtra("com.galdezo.Aitana.PlaylistManager.extra.FILENAME", filename);
             broadcastManager.sendBroadcast(i);
             // Returns early so the error path below runs only after an IOException.
             return;
@@ -149,17 +149,17 @@ public class Audio459921_PlaylistManager extends IntentService
     private void broadcastError(String filename, String playlistId)
     {
         Intent i = new Intent();
-        i.setAction("com.example.app.Audio459921.PlaylistManager.broadcast.ERROR");
+        i.setAction("com.galdezo.Aitana.Audio459921.PlaylistManager.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the current status, so callers must call setStatus before this.
-        i.putExtra("com.example.app.PlaylistManager.extra.STATUS", status.name());
+        i.putExtra("com.galdezo.Aitana.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
         {
-            i.putExtra("com.example.app.PlaylistManager.extra.FILENAME", filename);
+            i.putExtra("com.galdezo.Aitana.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null)
         {
-            i.putExtra("com.example.app.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            i.putExtra("com.galdezo.Aitana.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(i);
     }
@@ -167,7 +167,7 @@ public class Audio459921_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus newStatus)
     {
         status = newStatus;
-        SharedPreferences sp = getSharedPreferences("com.example.app.Audio459921.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences("com.galdezo.Aitana.Audio459921.PlaylistManager", MODE_PRIVATE);
         if (sp != null)
         {
             SharedPreferences.Editor editor = sp.edit();
@@ -184,7 +184,7 @@ public class Audio459921_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper cw)
     {
         PlaylistStatus retVal = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = cw.getSharedPreferences("com.example.app.Audio459921.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences sp = cw.getSharedPreferences("com.galdezo.Aitana.Audio459921.PlaylistManager", MODE_PRIVATE);
         if (sp != null && sp.contains("STATUS"))
         {
             // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
@@ -247,7 +247,7 @@ public class Audio459921_PlaylistManager extends IntentService
         if (intent != null)
         {
             String action = intent.getAction();
-            if ("com.example.app.Audio459921.PlaylistManager.action.CANCEL".equals(action))
+            if ("com.galdezo.Aitana.Audio459921.PlaylistManager.action.CANCEL".equals(action))
             {
                 // Once set, this stays true for the life of this service instance, and every later
                 // LOAD or EXPAND handled by it reports cancellation.
@@ -277,12 +277,12 @@ public class Audio459921_PlaylistManager extends IntentService
             final String action = intent.getAction();
             Playlist playlist;
 
-            if ("com.example.app.Audio459921.PlaylistManager.action.LOAD".equals(action))
+            if ("com.galdezo.Aitana.Audio459921.PlaylistManager.action.LOAD".equals(action))
             {
                 setStatus(PlaylistStatus.LOADING);
-                String filename = intent.getStringExtra("com.example.app.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.galdezo.Aitana.PlaylistManager.extra.FILENAME");
 
-                long maxFileAgeMillis = intent.getLongExtra("com.example.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxFileAgeMillis = intent.getLongExtra("com.galdezo.Aitana.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
                 if (filename == null || "".equals(filename))
                 {
@@ -306,29 +306,29 @@ public class Audio459921_PlaylistManager extends IntentService
                     if (playlist != null)
                     {
                         i = new Intent();
-                        i.setAction("com.example.app.Audio459921.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        i.setAction("com.galdezo.Aitana.Audio459921.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set only after the cancel check, so a cancelled load never replaces the
                         // current playlist.
                         currentPlaylist = playlist;
-                        i.putExtra("com.example.app.PlaylistManager.extra.FILENAME", filename);
-                        i.putExtra("com.example.app.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        i.putExtra("com.galdezo.Aitana.PlaylistManager.extra.FILENAME", filename);
+                        i.putExtra("com.galdezo.Aitana.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcastManager.sendBroadcast(i);
                     }
                 }
                 else
                 {
                     i = new Intent();
-                    i.setAction("com.example.app.Audio459921.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    i.setAction("com.galdezo.Aitana.Audio459921.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers why nothing was loaded, for example STALE or
                     // NOT_FOUND.
-                    i.putExtra("com.example.app.PlaylistManager.extra.STATUS", status.name());
-                    i.putExtra("com.example.app.PlaylistManager.extra.FILENAME", filename);
+                    i.putExtra("com.galdezo.Aitana.PlaylistManager.extra.STATUS", status.name());
+                    i.putExtra("com.galdezo.Aitana.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(i);
                 }
             }
-            else if ("com.example.app.Audio459921.PlaylistManager.action.EXPAND".equals(action))
+            else if ("com.galdezo.Aitana.Audio459921.PlaylistManager.action.EXPAND".equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion always starts from the playlist last loaded or expanded. It fails if
@@ -345,15 +345,15 @@ public class Audio459921_PlaylistManager extends IntentService
                 String playlistId = source.id;
                 // A missing resource id extra defaults to 0, and getStringArray throws
                 // Resources.NotFoundException for it.
-                int filesResId = intent.getIntExtra("com.example.app.PlaylistManager.extra.FILES_RES_ID", 0);
-                int titlesResId = intent.getIntExtra("com.example.app.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int descriptionsResId = intent.getIntExtra("com.example.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int trackTypesResId = intent.getIntExtra("com.example.app.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                int filesResId = intent.getIntExtra("com.galdezo.Aitana.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.galdezo.Aitana.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.galdezo.Aitana.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.galdezo.Aitana.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
-                String filename = intent.getStringExtra("com.example.app.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.galdezo.Aitana.PlaylistManager.extra.FILENAME");
                 // A null filename passes this test. If saving is requested, savePlaylist then
                 // reports ERROR_SAVING.
-                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.example.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.galdezo.Aitana.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                 playlist = null;
                 if (cancelled)
@@ -367,7 +367,7 @@ public class Audio459921_PlaylistManager extends IntentService
                     Resources res = getResources();
                     if (res != null)
                     {
-                        expander = new Playlist.PlaylistBuilder(source.id, source.name);
+                        expander = new Playlist.PlaylistBuilder(source.id, source.playlistId);
                         if (expander != null)
                         {
                             String[] files = null, titles = null, descriptions = null, trackTypes = null;
@@ -376,10 +376,7 @@ public class Audio459921_PlaylistManager extends IntentService
                             descriptions = res.getStringArray(descriptionsResId);
                             trackTypes = res.getStringArray(trackTypesResId);
 
-                            expander.title = source.title;
-                            expander.description = source.description;
-                            expander.author = source.author;
-                            expander.artwork = source.artwork;
+                            expander.type = source.type;
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -399,17 +396,17 @@ public class Audio459921_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null)
                     {
                         i = new Intent();
-                        i.setAction("com.example.app.Audio459921.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        i.setAction("com.galdezo.Aitana.Audio459921.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the source as current, so a later SAVE
                         // writes the expanded version.
                         currentPlaylist = playlist;
-                        i.putExtra("com.example.app.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        i.putExtra("com.galdezo.Aitana.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         broadcastManager.sendBroadcast(i);
                     }
 
@@ -425,12 +422,12 @@ public class Audio459921_PlaylistManager extends IntentService
                 }
 
             }
-            else if ("com.example.app.Audio459921.PlaylistManager.action.SAVE".equals(action))
+            else if ("com.galdezo.Aitana.Audio459921.PlaylistManager.action.SAVE".equals(action))
             {
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist(Audio459921_PlaylistManager.currentPlaylist, intent.getStringExtra("com.example.app.PlaylistManager.extra.FILENAME"));
+                savePlaylist(Audio459921_PlaylistManager.currentPlaylist, intent.getStringExtra("com.galdezo.Aitana.PlaylistManager.extra.FILENAME"));
             }
-            else if ("com.example.app.Audio459921.PlaylistManager.action.CANCEL".equals(action))
+            else if ("com.galdezo.Aitana.Audio459921.PlaylistManager.action.CANCEL".equals(action))
             {
                 // Nothing to do here: onStartCommand intercepts and handles cancel requests immediately.
             }

@@ -309,7 +309,9 @@ public class AudioCacheService extends Service implements AudioCacheEvents
         AudioCacheMap newMap = getCacheMap(fileName);
         if (newMap == null) {
             // Start using a new cache map instance
-            cacheMap = new AudioCacheMap(mapListener);
+            if (!save || cacheMap == null) {
+                cacheMap = new AudioCacheMap(mapListener);
+            }
             // Set the map listeners
             cacheMap.statusListener = statusListener;
             // Register the new map under the file name
@@ -729,14 +731,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents
                         errorMessage != null &&
                         errorMessage.length() > 0
                     ) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.galdezo.Aitana.AudioCache.broadcast.ERROR");
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra(
-                            "com.galdezo.Aitana.extra.FILE",
-                            errorMessage
-                        );
-                        broadcastManager.sendBroadcast(broadcastIntent);
+                        broadcastFileError(keyURI, errorMessage);
                     }
                     else {
                         // Broadcast a generic error
@@ -1381,6 +1376,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents
                         broadcastManager.sendBroadcast(
                             broadcastIntent
                         );
+                        onJobFinished();
                         return true;
                     } // end if
                 } // end if
@@ -1388,6 +1384,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents
 
             // If we do not have network, then do not try to send the request.
             if (!NetworkState.isAvailable()) {
+                onJobFinished();
                 return false;
             }
             // Update the file status to Queued
@@ -1475,7 +1472,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents
             markPending(keyUrl);
             return true;
         }
-
+        onJobFinished();
         return false;
     }
 

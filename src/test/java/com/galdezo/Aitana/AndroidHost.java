@@ -1,0 +1,143 @@
+package com.galdezo.Aitana;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays Android's part for the tests and the start: it creates each service that the manifest
+ * declares, connects bindService to it, hands every started intent to its service, and opens the
+ * launcher screens. Robolectric alone only records startService and binds nothing.
+ */
+public class AndroidHost {
+
+    /** Actions under which the screens bind a service. */
+    private static final String[] BIND_ACTIONS = {null, "com.galdezo.Aitana.audio.action.START",
+            "com.galdezo.Aitana.audio.action.PLAY"};
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, Service> services = new HashMap<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private int startId;
+
+    public AndroidHost() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(
+                (DataSource source) -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowApplication shadowApp = shadowOf(app);
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_SERVICES);
+        for (ServiceInfo declared : info.services) {
+            ComponentName name = new ComponentName(app, declared.name);
+            Service service = service(name);
+            for (String action : BIND_ACTIONS) {
+                Intent intent = new Intent(action).setComponent(name);
+                shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, name,
+                        service.onBind(intent));
+            }
+        }
+    }
+
+    /** The one instance of a declared service, created on first use as Android does. */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> type) {
+        return (T) service(new ComponentName(app, type));
+    }
+
+    private Service service(ComponentName name) {
+        Service service = services.get(name.getClassName());
+        if (service == null) {
+            try {
+                Class<? extends Service> type =
+                        Class.forName(name.getClassName()).asSubclass(Service.class);
+                service = Robolectric.buildService(type).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(name.getClassName(), service);
+        }
+        return service;
+    }
+
+    /** The launcher screens that the manifest declares, in its order. */
+    public List<ResolveInfo> launchers() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        return app.getPackageManager().queryIntentActivities(main, 0);
+    }
+
+    /** Opens a screen as its launcher entry does, and lets it settle. */
+    public <T extends Activity> T open(Class<T> type, Intent extras) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, type);
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        screens.add(controller);
+        settle();
+        return controller.get();
+    }
+
+    /** Closes the screens, as leaving the app does. */
+    public void closeAll() {
+        for (ActivityController<?> controller : screens) {
+            controller.pause().stop().destroy();
+        }
+        screens.clear();
+        settle();
+    }
+
+    /** Runs the main looper and hands started intents to their services until nothing is left. */
+    public void settle() {
+        ShadowApplication shadowApp = shadowOf(app);
+        for (int round = 0; round < 100; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowApp.getNextStartedService();
+            if (started == null) {
+                return;
+            }
+            service(started.getComponent()).onStartCommand(started, 0, ++startId);
+        }
+    }
+
+    /** Settles until the condition holds, waiting for background work; fails after 10 s. */
+    public void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            settle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
