@@ -16,6 +16,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -42,42 +43,35 @@ public class AndroidHost {
     private final List<ActivityController<?>> screens = new ArrayList<>();
     private int startId;
 
-    public AndroidHost() throws Exception {
+    public AndroidHost() throws ReflectiveOperationException, PackageManager.NameNotFoundException {
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowApplication shadowApp = shadowOf(app);
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_SERVICES);
+        List<ServiceController<?>> created = new ArrayList<>();
         for (ServiceInfo declared : info.services) {
             ComponentName name = new ComponentName(app, declared.name);
-            Service service = service(name);
+            ServiceController<?> controller = Robolectric.buildService(
+                    Class.forName(declared.name).asSubclass(Service.class));
+            services.put(declared.name, controller.get());
+            created.add(0, controller);
             for (String action : BIND_ACTIONS) {
                 Intent intent = new Intent(action).setComponent(name);
                 shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, name,
-                        service.onBind(intent));
+                        controller.get().onBind(intent));
             }
+        }
+        // A service that binds another one when it is created is declared before it.
+        for (ServiceController<?> controller : created) {
+            controller.create();
         }
     }
 
-    /** The one instance of a declared service, created on first use as Android does. */
+    /** The one instance of a declared service. */
     @SuppressWarnings("unchecked")
     public <T extends Service> T service(Class<T> type) {
-        return (T) service(new ComponentName(app, type));
-    }
-
-    private Service service(ComponentName name) {
-        Service service = services.get(name.getClassName());
-        if (service == null) {
-            try {
-                Class<? extends Service> type =
-                        Class.forName(name.getClassName()).asSubclass(Service.class);
-                service = Robolectric.buildService(type).create().get();
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-            services.put(name.getClassName(), service);
-        }
-        return service;
+        return (T) services.get(type.getName());
     }
 
     /** The launcher screens that the manifest declares, in its order. */
@@ -118,7 +112,13 @@ public class AndroidHost {
             if (started == null) {
                 return;
             }
-            service(started.getComponent()).onStartCommand(started, 0, ++startId);
+            // Robolectric records bind intents among the started ones; the app binds with no
+            // action or with START, and never starts a service with those.
+            String action = started.getAction();
+            if (action == null || action.equals(BIND_ACTIONS[1])) {
+                continue;
+            }
+            services.get(started.getComponent().getClassName()).onStartCommand(started, 0, ++startId);
         }
     }
 
