@@ -500,6 +500,7 @@ public class Audio459888_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         // expand the playlist
                         final Resources resources = getResources();

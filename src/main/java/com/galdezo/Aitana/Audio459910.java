@@ -97,6 +97,7 @@ public class Audio459910
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -240,6 +241,12 @@ public class Audio459910
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadIfNotCached("Audio459910_cache.dat");
+            // The row menus offer the download entries by the track's cache record.
+            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+            if (adapter != null)
+            {
+                adapter.setCacheService(audioCacheService);
+            }
             startCacheSync();
         }
 
@@ -538,6 +545,15 @@ public class Audio459910
                 broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
             }
         }
+        if (cacheServiceReceiver == null)
+        {
+            IntentFilter intentFilter = new IntentFilter("com.galdezo.Aitana.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.galdezo.Aitana.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.galdezo.Aitana.AudioCache.broadcast.DELETED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheServiceReceiver, intentFilter);
+        }
         updateControls();
     }
 
@@ -604,6 +620,11 @@ public class Audio459910
         {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (cacheServiceReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         // Nulling seekBar also ends progressUpdater: its next run sees no seek bar and does not
@@ -2101,6 +2122,7 @@ public class Audio459910
                 adapter.setPlaylist(playlist);
             }
         }
+        ((TrackListAdapter) recyclerView.getAdapter()).setCacheService(audioCacheService);
 
         SharedPreferences lastPos = getPreferences(MODE_PRIVATE);
         if (lastPos != null)
@@ -2225,8 +2247,6 @@ public class Audio459910
         {
             icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        // The mode indicators start out inactive; updateModeIcons tints them for the real modes
-        // once the service connects.
         icon = (ImageView) findViewById(R.id.indicator_shuffle);
         if (icon != null)
         {
@@ -2242,6 +2262,8 @@ public class Audio459910
         {
             textView.setTextColor(activeColor);
         }
+        // An indicator whose mode is on takes the active colour.
+        updateModeIcons();
     }
 
     /**
@@ -3025,6 +3047,10 @@ public class Audio459910
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A cache state changed, so the rows are redrawn.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
         }
     }
 

@@ -269,6 +269,9 @@ public class Audio459921 extends AndromoActivity
 
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadIfNotCached("Audio459921_cache.dat");
+            // The row menus offer the download entries by the track's cache record.
+            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+            if (adapter != null) adapter.setCacheService(cacheService);
 
             startCacheSync();
         }
@@ -1351,6 +1354,10 @@ public class Audio459921 extends AndromoActivity
 
         text = (TextView) findViewById(R.id.time_total);
         if (text != null) text.setTextColor(activeColor);
+
+        // An indicator whose mode is on takes the active color.
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
     }
 
     /**
@@ -1924,6 +1931,7 @@ public class Audio459921 extends AndromoActivity
             TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(playlist);
         }
+        ((TrackListAdapter) recyclerView.getAdapter()).setCacheService(cacheService);
 
         startCacheSync();
 

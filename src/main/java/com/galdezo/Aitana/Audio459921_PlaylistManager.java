@@ -361,6 +361,7 @@ public class Audio459921_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
                     playlist = null;
+                    return;
                 }
                 else if (source != null)
                 {

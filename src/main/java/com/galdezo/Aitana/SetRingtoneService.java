@@ -2,11 +2,15 @@ package com.galdezo.Aitana;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
+import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
@@ -25,7 +29,9 @@ import java.util.Locale;
  * Sets a track as the default ringtone, notification sound or alarm sound, on a worker thread.
  * It copies the track (a file bundled in the assets under the playlist folder, or a remote file)
  * into the shared storage folder for that kind, adds the copy to the media store as that kind and
- * makes it the default. It broadcasts RINGTONE_SET when done and ERROR when any step fails.
+ * makes it the default. From Android 10 the copy is written through the media store, which makes
+ * the file; before, it is written to the folder and then added. It broadcasts RINGTONE_SET when
+ * done and ERROR when any step fails.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -88,32 +94,66 @@ public class SetRingtoneService extends IntentService {
             default:
                 throw new IllegalArgumentException("unknown ringtone type " + type);
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("can't create " + dir);
-        }
-
-        File file;
-        InputStream in;
+        String name;
         if (item.isAsset()) {
-            // as the screens open it: folder "music" with uri "a.mp3" is the asset "music/a.mp3"
-            String path = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
-            file = new File(dir, new File(item.uri).getName());
-            in = getAssets().open(path);
+            name = new File(item.uri).getName();
         } else if (item.isUrl()) {
-            String name = Uri.parse(item.uri).getLastPathSegment();
+            name = Uri.parse(item.uri).getLastPathSegment();
             if (name == null || name.length() == 0) {
                 throw new IllegalArgumentException("no file name in " + item.uri);
             }
-            file = new File(dir, name);
-            in = openUrl(item.uri);
         } else {
             throw new IllegalArgumentException("not a file: " + item.uri);
         }
-        copy(in, file);
 
-        Uri uri = addToMediaStore(file, item.title, type);
+        Uri uri;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // the media store makes the file in the kind's folder; the copy is written through it
+            ContentResolver resolver = getContentResolver();
+            uri = addToMediaStore(null, directory, name, item.title, type);
+            try {
+                OutputStream out = resolver.openOutputStream(uri);
+                try {
+                    copy(open(item, folder), out);
+                } finally {
+                    out.close();
+                }
+            } catch (IOException | RuntimeException e) {
+                resolver.delete(uri, null, null);
+                throw e;
+            }
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            if (!dir.isDirectory() && !dir.mkdirs()) {
+                throw new IOException("can't create " + dir);
+            }
+            File file = new File(dir, name);
+            try {
+                OutputStream out = new FileOutputStream(file);
+                try {
+                    copy(open(item, folder), out);
+                } finally {
+                    out.close();
+                }
+            } catch (IOException e) {
+                file.delete();
+                throw e;
+            }
+            uri = addToMediaStore(file, directory, name, item.title, type);
+        }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+    }
+
+    /**
+     * Opens the track: a bundled file as the screens open it (folder "music" with uri "a.mp3" is
+     * the asset "music/a.mp3"), or a remote file.
+     */
+    private InputStream open(AudioItem item, String folder) throws IOException {
+        if (item.isAsset()) {
+            return getAssets().open(folder != null && folder.length() > 0
+                    ? folder + "/" + item.uri : item.uri);
+        }
+        return openUrl(item.uri);
     }
 
     private static InputStream openUrl(String url) throws IOException {
@@ -129,43 +169,60 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Writes in to file and closes it; a file left half written is deleted.
+     * Writes in to out and closes in.
      */
-    private static void copy(InputStream in, File file) throws IOException {
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
             }
-        } catch (IOException e) {
-            file.delete();
-            throw e;
         } finally {
             in.close();
         }
     }
 
     /**
-     * Adds file to the media store as a sound of the given type and returns its content uri.
+     * Adds a sound of the given type to the media store and returns its content uri: the file
+     * written, or (file null) a row for which the media store makes the file name in directory.
      */
-    private Uri addToMediaStore(File file, String title, int type) throws IOException {
-        String path = file.getAbsolutePath();
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+    private Uri addToMediaStore(File file, String directory, String name, String title, int type)
+            throws IOException {
         ContentResolver resolver = getContentResolver();
-        // a track set before already has a row: it is replaced, so that the pickers list it once
-        resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
-
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
+        Uri contentUri;
+        String where;
+        String[] args;
+        if (file == null) {
+            contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            where = MediaStore.MediaColumns.RELATIVE_PATH + "=? AND "
+                    + MediaStore.MediaColumns.DISPLAY_NAME + "=?";
+            args = new String[] {directory + "/", name};
+        } else {
+            String path = file.getAbsolutePath();
+            contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+            values.put(MediaStore.MediaColumns.DATA, path);
+            values.put(MediaStore.MediaColumns.SIZE, file.length());
+            where = MediaStore.MediaColumns.DATA + "=?";
+            args = new String[] {path};
+        }
+        // a track set before already has a row: it is replaced, so that the pickers list it once
+        Cursor rows = resolver.query(contentUri, new String[] {BaseColumns._ID}, where, args, null);
+        if (rows != null) {
+            try {
+                while (rows.moveToNext()) {
+                    resolver.delete(ContentUris.withAppendedId(contentUri, rows.getLong(0)),
+                            null, null);
+                }
+            } finally {
+                rows.close();
+            }
+        }
+
         values.put(MediaStore.MediaColumns.TITLE, title);
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
-        String name = file.getName();
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
                 name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.US));
         if (mimeType != null) {
@@ -177,7 +234,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
         Uri uri = resolver.insert(contentUri, values);
         if (uri == null) {
-            throw new IOException("the media store did not take " + path);
+            throw new IOException("the media store did not take " + name);
         }
         return uri;
     }

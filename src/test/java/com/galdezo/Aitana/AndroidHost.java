@@ -1,6 +1,7 @@
 package com.galdezo.Aitana;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -11,16 +12,25 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -30,7 +40,10 @@ import java.util.function.BooleanSupplier;
 /**
  * Plays Android's part for the tests and the start: it creates each service that the manifest
  * declares, connects bindService to it, hands every started intent to its service, and opens the
- * launcher screens. Robolectric alone only records startService and binds nothing.
+ * launcher screens. Robolectric alone only records startService and binds nothing. Each host is a
+ * new process: the app's static state from an earlier one is gone. Its shadows, named in
+ * robolectric.properties, record the services that the app starts and keep Android's own
+ * managed dialogs.
  */
 public class AndroidHost {
 
@@ -44,6 +57,9 @@ public class AndroidHost {
     private int startId;
 
     public AndroidHost() throws ReflectiveOperationException, PackageManager.NameNotFoundException {
+        clear(AudioCacheService.class, "cacheMaps");
+        clear(LocalBroadcastManager.class, "mInstance");
+        StartedServices.take();
         ShadowMediaPlayer.setMediaInfoProvider(
                 (DataSource source) -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowApplication shadowApp = shadowOf(app);
@@ -66,6 +82,13 @@ public class AndroidHost {
         for (ServiceController<?> controller : created) {
             controller.create();
         }
+    }
+
+    private static void clear(Class<?> type, String staticField)
+            throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(staticField);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /** The one instance of a declared service. */
@@ -103,22 +126,21 @@ public class AndroidHost {
         settle();
     }
 
-    /** Runs the main looper and hands started intents to their services until nothing is left. */
+    /**
+     * Runs the main looper and hands the started intents to their services, in the order the app
+     * started them, until nothing is left.
+     */
     public void settle() {
-        ShadowApplication shadowApp = shadowOf(app);
-        for (int round = 0; round < 100; round++) {
+        for (int round = 0; round < 200; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent started = shadowApp.getNextStartedService();
-            if (started == null) {
+            List<Intent> started = StartedServices.take();
+            if (started.isEmpty()) {
                 return;
             }
-            // Robolectric records bind intents among the started ones; the app binds with no
-            // action or with START, and never starts a service with those.
-            String action = started.getAction();
-            if (action == null || action.equals(BIND_ACTIONS[1])) {
-                continue;
+            for (Intent intent : started) {
+                services.get(intent.getComponent().getClassName()).onStartCommand(intent, 0,
+                        ++startId);
             }
-            services.get(started.getComponent().getClassName()).onStartCommand(started, 0, ++startId);
         }
     }
 
@@ -139,5 +161,71 @@ public class AndroidHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Records every service that the app starts, in order; a bind goes elsewhere. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class StartedServices extends ShadowContextImpl {
+        private static final List<Intent> started = new ArrayList<>();
+
+        static synchronized List<Intent> take() {
+            List<Intent> taken = new ArrayList<>(started);
+            started.clear();
+            return taken;
+        }
+
+        @Implementation
+        @Override
+        protected ComponentName startService(Intent service) {
+            synchronized (StartedServices.class) {
+                started.add(service);
+            }
+            return super.startService(service);
+        }
+    }
+
+    /**
+     * Android's own managed dialogs, which the screens use: Robolectric's ShadowActivity keeps
+     * a removed dialog showing and gives a recreated screen none back.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogsActivity extends ShadowActivity {
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(ManagedDialogs.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void showDialog(int id) {
+            reflector(ManagedDialogs.class, realActivity).showDialog(id);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(ManagedDialogs.class, realActivity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(ManagedDialogs.class, realActivity).removeDialog(id);
+        }
+    }
+
+    /** Activity's own dialog methods. */
+    @ForType(Activity.class)
+    public interface ManagedDialogs {
+
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void showDialog(int id);
+
+        @Direct
+        void dismissDialog(int id);
+
+        @Direct
+        void removeDialog(int id);
     }
 }

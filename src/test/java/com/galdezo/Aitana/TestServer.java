@@ -43,9 +43,13 @@ public class TestServer implements AutoCloseable {
         serve(FEED, "application/rss+xml", FEED_XML);
     }
 
-    /** Answers the url with this content type and body; anything not served answers 404. */
+    /** Answers the url with this content type and body; a null body, or a url not served, 404. */
     public void serve(String url, String type, String body) {
-        pages.put(url, new String[] {type, body});
+        if (body == null) {
+            pages.remove(url);
+        } else {
+            pages.put(url, new String[] {type, body});
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
