@@ -1,12 +1,9 @@
 package com.galdezo.Aitana;
 
+import android.app.IntentService;
 import android.app.Notification;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.IBinder;
-import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -16,19 +13,16 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Writes the cache map registered under FILENAME (AudioCacheService.getCacheMap) to that file in
  * the app's private storage, on a background thread, and broadcasts SAVED; ERROR when there is no
  * such map or the file can't be written, CANCELLED when the service is stopped first. Every reply
  * carries FILENAME. It is started as a foreground service, and shows its own notification in
- * AudioCacheService's channel while it works.
+ * AudioCacheService's channel while it works. The saves run one after another; the service stops
+ * itself when none is left.
  */
-public class AudioCacheSaver extends Service {
+public class AudioCacheSaver extends IntentService {
 
     private static final String BROADCAST_SAVED =
             "com.galdezo.Aitana.AudioCacheSaver.broadcast.SAVED";
@@ -44,19 +38,12 @@ public class AudioCacheSaver extends Service {
     // the notification channel that AudioCacheService creates
     static final String NOTIFICATION_CHANNEL = "audio_cache";
 
-    private LocalBroadcastManager broadcastManager;
-
-    private Handler mainHandler;
-
-    private ExecutorService executor;
-
-    // saves started and not finished; main thread only
-    private int runningJobs;
-
-    private int lastStartId;
-
-    // set by onDestroy; saves that have not started by then are cancelled
+    // set by onDestroy; a save that has not started by then is cancelled
     private volatile boolean cancelled;
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
 
     /**
      * Writes the map to the file with this name in the app's private storage. The records go to a
@@ -94,53 +81,25 @@ public class AudioCacheSaver extends Service {
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-        mainHandler = new Handler(Looper.getMainLooper());
-        // one job at a time; the thread ends when it has been idle for a while
-        executor = new ThreadPoolExecutor(0, 1, 10, TimeUnit.SECONDS,
-                new LinkedBlockingQueue<Runnable>());
-    }
-
-    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Started with startForegroundService, so it enters the foreground at once
         startForeground(R.id.audio_cache_saver_notification, buildNotification(this));
-        lastStartId = startId;
-        final String fileName = intent == null ? null : intent.getStringExtra(EXTRA_FILENAME);
-        if (fileName == null || fileName.length() == 0) {
-            stopIfIdle();
-            return START_NOT_STICKY;
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String fileName = intent == null ? null : intent.getStringExtra(EXTRA_FILENAME);
+        if (fileName != null && fileName.length() > 0) {
+            saveFile(fileName);
         }
-        runningJobs++;
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                saveFile(fileName);
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        runningJobs--;
-                        stopIfIdle();
-                    }
-                });
-            }
-        });
-        return START_NOT_STICKY;
     }
 
     @Override
     public void onDestroy() {
         cancelled = true;
-        executor.shutdown();
         stopForeground(true);
         super.onDestroy();
-    }
-
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
     }
 
     /**
@@ -164,13 +123,6 @@ public class AudioCacheSaver extends Service {
         Intent reply = new Intent(result);
         reply.addCategory(Intent.CATEGORY_DEFAULT);
         reply.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.sendBroadcast(reply);
-    }
-
-    private void stopIfIdle() {
-        if (runningJobs == 0 && !cancelled) {
-            stopForeground(true);
-            stopSelf(lastStartId);
-        }
+        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
     }
 }

@@ -1,28 +1,22 @@
 package com.galdezo.Aitana;
 
+import android.app.IntentService;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.IBinder;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Records a finished download (KEY downloaded to PATH) in the cache file AUDIO_CACHE_FILENAME, a
  * file other than the one AudioCacheService uses now. The map registered under that name is
  * updated when there is one, else the file is read (or begun); then the file is saved. Broadcasts
  * SAVED with KEY, PATH and the request's autoplay extras; ERROR or CANCELLED with KEY. It is
- * started as a foreground service and works on a background thread.
+ * started as a foreground service and works on a background thread, one update after another; it
+ * stops itself when none is left.
  */
-public class AudioCacheUpdater extends Service {
+public class AudioCacheUpdater extends IntentService {
 
     private static final String ACTION_SET_DOWNLOADED =
             "com.galdezo.Aitana.AudioCacheUpdater.action.SET_DOWNLOADED";
@@ -47,68 +41,33 @@ public class AudioCacheUpdater extends Service {
 
     private static final String EXTRA_AUTOPLAY_INTENT = "com.galdezo.Aitana.extra.AUTOPLAY_INTENT";
 
-    private LocalBroadcastManager broadcastManager;
-
-    private Handler mainHandler;
-
-    private ExecutorService executor;
-
-    // updates started and not finished; main thread only
-    private int runningJobs;
-
-    private int lastStartId;
-
-    // set by onDestroy; updates that have not started by then are cancelled
+    // set by onDestroy; an update that has not started by then is cancelled
     private volatile boolean cancelled;
 
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-        mainHandler = new Handler(Looper.getMainLooper());
-        // one job at a time; the thread ends when it has been idle for a while
-        executor = new ThreadPoolExecutor(0, 1, 10, TimeUnit.SECONDS,
-                new LinkedBlockingQueue<Runnable>());
+    public AudioCacheUpdater() {
+        super("AudioCacheUpdater");
     }
 
     @Override
-    public int onStartCommand(final Intent intent, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Started with startForegroundService, so it enters the foreground at once
         startForeground(R.id.audio_cache_updater_notification,
                 AudioCacheSaver.buildNotification(this));
-        lastStartId = startId;
-        if (intent == null || !ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
-            stopIfIdle();
-            return START_NOT_STICKY;
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null && ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
+            update(intent);
         }
-        runningJobs++;
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                update(intent);
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        runningJobs--;
-                        stopIfIdle();
-                    }
-                });
-            }
-        });
-        return START_NOT_STICKY;
     }
 
     @Override
     public void onDestroy() {
         cancelled = true;
-        executor.shutdown();
         stopForeground(true);
         super.onDestroy();
-    }
-
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
     }
 
     /**
@@ -154,17 +113,10 @@ public class AudioCacheUpdater extends Service {
         }
         reply.addCategory(Intent.CATEGORY_DEFAULT);
         reply.putExtra(EXTRA_KEY, key);
-        broadcastManager.sendBroadcast(reply);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
     }
 
     private static boolean isEmpty(String text) {
         return text == null || text.length() == 0;
-    }
-
-    private void stopIfIdle() {
-        if (runningJobs == 0 && !cancelled) {
-            stopForeground(true);
-            stopSelf(lastStartId);
-        }
     }
 }

@@ -1,11 +1,8 @@
 package com.galdezo.Aitana;
 
+import android.app.IntentService;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.IBinder;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -19,20 +16,19 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Downloads FROM_URI over HTTP to TO_PATH, one file at a time on a background thread, sending the
  * ACCEPT_HEADER and refusing an answer whose MIME type is one of UNACCEPTABLE_MIME_TYPES. It
  * broadcasts DOWNLOADING, PROGRESS, DOWNLOADED, CANCELLED or ERROR, each with FROM_URI and the
  * request's AUDIO_CACHE_FILENAME. The CANCEL action stops a download of that url, queued or
- * running, that was asked for before it. The file is written beside TO_PATH and replaces it once
- * it is complete.
+ * running, that was asked for before it: it is handled on the main thread as it arrives, while the
+ * worker downloads. The file is written beside TO_PATH and replaces it once it is complete. The
+ * service stops itself when no request is left.
  */
-public class FileDownloader extends Service {
+public class FileDownloader extends IntentService {
 
     private static final String ACTION_CANCEL = "com.galdezo.Aitana.FileDownloader.action.CANCEL";
 
@@ -82,23 +78,18 @@ public class FileDownloader extends Service {
     // least time between two PROGRESS broadcasts of a download
     private static final long PROGRESS_INTERVAL = 500; // milliseconds
 
-    private LocalBroadcastManager broadcastManager;
+    // downloads queued or running, oldest first: onStartCommand adds them on the main thread, in
+    // the order of their intents in the worker's queue, and the worker takes them off when done
+    private final Queue<Download> downloads = new ConcurrentLinkedQueue<Download>();
 
-    private Handler mainHandler;
-
-    private ExecutorService executor;
-
-    // downloads queued or running; main thread only
-    private final List<Download> downloads = new ArrayList<Download>();
-
-    private int lastStartId;
-
-    private boolean destroyed;
+    public FileDownloader() {
+        super("FileDownloader");
+    }
 
     /**
      * One download request.
      */
-    private final class Download implements Runnable {
+    private final class Download {
 
         final String url;
         final String toPath;
@@ -127,8 +118,7 @@ public class FileDownloader extends Service {
         /**
          * Runs on the worker thread.
          */
-        @Override
-        public void run() {
+        void run() {
             if (cancelled) {
                 broadcast(newReply(BROADCAST_CANCELLED, url, cacheFileName));
                 return;
@@ -230,58 +220,32 @@ public class FileDownloader extends Service {
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-        mainHandler = new Handler(Looper.getMainLooper());
-        // one job at a time; the thread ends when it has been idle for a while
-        executor = new ThreadPoolExecutor(0, 1, 10, TimeUnit.SECONDS,
-                new LinkedBlockingQueue<Runnable>());
-    }
-
-    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        lastStartId = startId;
+        // Runs on the main thread, so a cancel reaches a download that the worker is running
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancel(intent);
         } else if (intent != null) {
-            start(new Download(intent));
+            downloads.add(new Download(intent));
         }
-        stopIfIdle();
-        return START_NOT_STICKY;
+        // Every intent is queued, a cancel too, so that the service stops after the last one
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null && !ACTION_CANCEL.equals(intent.getAction())) {
+            // the download that onStartCommand added for this intent
+            downloads.peek().run();
+            downloads.remove();
+        }
     }
 
     @Override
     public void onDestroy() {
-        destroyed = true;
         for (Download download : downloads) {
             download.cancelled = true;
         }
-        // Queued downloads still run, and report that they are cancelled
-        executor.shutdown();
         super.onDestroy();
-    }
-
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
-    }
-
-    private void start(final Download download) {
-        downloads.add(download);
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                download.run();
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        downloads.remove(download);
-                        stopIfIdle();
-                    }
-                });
-            }
-        });
     }
 
     /**
@@ -304,12 +268,6 @@ public class FileDownloader extends Service {
         }
     }
 
-    private void stopIfIdle() {
-        if (downloads.isEmpty() && !destroyed) {
-            stopSelf(lastStartId);
-        }
-    }
-
     /**
      * A broadcast with the extras that every one of them carries.
      */
@@ -325,7 +283,7 @@ public class FileDownloader extends Service {
      * Sent through LocalBroadcastManager, which delivers on the main thread later.
      */
     private void broadcast(Intent intent) {
-        broadcastManager.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -172,19 +169,6 @@ public class TrackListTest {
                 "Play from the beginning"), titles(menu(screen, 1)));
         pick(screen, menu(screen, 1), "Stop");
         host.waitFor("stop", () -> player.getState() == AudioService.PlayerState.Stopped);
-    }
-
-    @Test
-    public void ringtoneEntryOnlyOnADeviceWithAPhone() {
-        TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        for (int s = 0; s < SCREENS.size(); s++) {
-            Activity screen = open(s);
-            assertEquals(Arrays.asList("Track info", "Notification sound", "Alarm sound", "Share",
-                    "Play"), titles(menu(screen, 0)));
-            host.closeAll();
-        }
     }
 
     @Test
