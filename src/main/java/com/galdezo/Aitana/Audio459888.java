@@ -397,10 +397,10 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
       String action = intent.getAction();
 
       if ("com.galdezo.Aitana.SetRingtoneService.RINGTONE_SET".equals(action)) {
-
+        Toast.makeText(Audio459888.this, R.string.ringtone_set, Toast.LENGTH_SHORT).show();
       }
       else if ("com.galdezo.Aitana.SetRingtoneService.ERROR".equals(action)) {
-
+        Toast.makeText(Audio459888.this, R.string.unable_to_set_ringtone, Toast.LENGTH_SHORT).show();
       }
     }
   }

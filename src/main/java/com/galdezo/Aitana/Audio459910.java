@@ -2928,9 +2928,11 @@ public class Audio459910
             String action = intent.getAction();
             if ("com.galdezo.Aitana.SetRingtoneService.RINGTONE_SET".equals(action))
             {
+                Toast.makeText(Audio459910.this, R.string.ringtone_set, Toast.LENGTH_SHORT).show();
             }
             else if ("com.galdezo.Aitana.SetRingtoneService.ERROR".equals(action))
             {
+                Toast.makeText(Audio459910.this, R.string.unable_to_set_ringtone, Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -1727,7 +1727,17 @@ public class Audio459921 extends AndromoActivity
 
             if ("com.galdezo.Aitana.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
+                Toast.makeText(Audio459921.this,
+                        R.string.ringtone_set,
+                        Toast.LENGTH_SHORT)
+                        .show();
+
             } else if ("com.galdezo.Aitana.SetRingtoneService.ERROR".equals(action)) {
+
+                Toast.makeText(Audio459921.this,
+                        R.string.unable_to_set_ringtone,
+                        Toast.LENGTH_SHORT)
+                        .show();
 
             }
         }

@@ -106,6 +106,8 @@ public class SetRingtoneService extends IntentService {
             throw new IllegalArgumentException("not a file: " + item.uri);
         }
 
+        // the track is opened before an earlier copy is replaced, so a failed download keeps it
+        InputStream in = open(item, folder);
         Uri uri;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // the media store makes the file in the kind's folder; the copy is written through it
@@ -114,7 +116,7 @@ public class SetRingtoneService extends IntentService {
             try {
                 OutputStream out = resolver.openOutputStream(uri);
                 try {
-                    copy(open(item, folder), out);
+                    copy(in, out);
                 } finally {
                     out.close();
                 }
@@ -131,7 +133,7 @@ public class SetRingtoneService extends IntentService {
             try {
                 OutputStream out = new FileOutputStream(file);
                 try {
-                    copy(open(item, folder), out);
+                    copy(in, out);
                 } finally {
                     out.close();
                 }

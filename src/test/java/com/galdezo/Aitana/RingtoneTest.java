@@ -136,7 +136,7 @@ public class RingtoneTest {
     }
 
     @Test
-    public void aDownloadThatFailsReportsAnErrorAndSetsNothing() {
+    public void aDownloadThatFailsReportsAnErrorAndKeepsTheCurrentSound() throws IOException {
         shadowOf(app).grantPermissions(STORAGE);
         List<String> broadcasts = new ArrayList<>();
         IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
@@ -148,17 +148,37 @@ public class RingtoneTest {
                 broadcasts.add(intent.getAction());
             }
         }, filter);
-        Activity screen = open(Audio459888.class);
-        // the server answers 404: the remote file isn't served
-        pick(screen, REMOTE, R.string.audio_context_menu_ringtone);
-        assertTrue(ringtoneServiceStarted());
-        host.waitFor("the service's answer", () -> !broadcasts.isEmpty());
-        assertEquals(Collections.singletonList(PREFIX + "ERROR"), broadcasts);
+        for (Class<? extends Activity> type : SCREENS) {
+            Activity screen = open(type);
+            // the server answers 404: the remote file isn't served
+            broadcasts.clear();
+            pick(screen, REMOTE, R.string.audio_context_menu_ringtone);
+            assertTrue(ringtoneServiceStarted());
+            host.waitFor("the service's answer", () -> !broadcasts.isEmpty());
+            assertEquals(Collections.singletonList(PREFIX + "ERROR"), broadcasts);
+            assertEquals(type.getSimpleName(), screen.getString(R.string.unable_to_set_ringtone),
+                    ShadowToast.getTextOfLatestToast());
+        }
         assertNull(defaultSound(RingtoneManager.TYPE_RINGTONE));
         try (Cursor rows = app.getContentResolver().query(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
             assertEquals(0, rows.getCount());
         }
+
+        // the file is the notification sound when its download fails: that sound stays
+        Activity screen = open(Audio459888.class);
+        byte[] bytes = trackBytes(screen, REMOTE);
+        pick(screen, REMOTE, R.string.audio_context_menu_notification_sound);
+        assertSet(screen, REMOTE, 1, null, bytes);
+        Uri sound = defaultSound(RingtoneManager.TYPE_NOTIFICATION);
+        server.serve(trackFile(screen, REMOTE), "audio/mpeg", null);
+        broadcasts.clear();
+        pick(screen, REMOTE, R.string.audio_context_menu_notification_sound);
+        assertTrue(ringtoneServiceStarted());
+        host.waitFor("the service's answer", () -> !broadcasts.isEmpty());
+        assertEquals(Collections.singletonList(PREFIX + "ERROR"), broadcasts);
+        assertEquals(sound, defaultSound(RingtoneManager.TYPE_NOTIFICATION));
+        assertSound("the notification sound", 1, bytes);
     }
 
     @Test
@@ -319,8 +339,8 @@ public class RingtoneTest {
     }
 
     /**
-     * Checks that the service was started, waits for it to make a new default of the kind, and
-     * checks that default.
+     * Checks that the service was started, waits for it to make a new default of the kind, checks
+     * that default and waits for the screen's toast.
      */
     private void assertSet(Activity screen, int row, int kind, Uri before, byte[] bytes)
             throws IOException {
@@ -328,6 +348,9 @@ public class RingtoneTest {
         assertTrue(what, ringtoneServiceStarted());
         host.waitFor(what, () -> !Objects.equals(before, defaultSound(KINDS[kind])));
         assertSound(what, kind, bytes);
+        host.waitFor(what + "'s toast", () -> screen.getString(R.string.ringtone_set)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
     }
 
     /** The default of the kind is a media store row of that kind, a copy of bytes in its folder. */
