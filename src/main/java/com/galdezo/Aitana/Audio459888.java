@@ -1270,6 +1270,8 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
           audioItem = playlist.getItem(itemId);
           // Only downloadable items that are not live streams can be fetched.
           if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+            // The play intent loads the playlist from its file, so the file is written first.
+            savePlaylist();
             // Android matches PendingIntents by request code and intent, ignoring extras. A fresh
             // request code keeps an earlier pending intent with other extras from being reused.
             int requestId = IdGenerator.next();

@@ -1131,6 +1131,8 @@ public class Audio459910
                     AudioItem track = playlist.getItem(position);
                     if (track != null && track.isDownloadable() && !track.stream.isLive())
                     {
+                        // The play intent loads the playlist from its file, so the file is written first.
+                        savePlaylist();
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, PendingIntent.getService returns an existing PendingIntent for
                         // an equal intent and request code, and the old extras are kept. Shared

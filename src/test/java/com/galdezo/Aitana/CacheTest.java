@@ -44,6 +44,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The offline cache, from each screen's row menu through AudioCacheService and its helper
@@ -125,6 +126,28 @@ public class CacheTest {
 
             assertPlaysFromItsFile(url);
         }
+    }
+
+    @Test
+    public void downloadAndPlayPlaysWhenDoneAfterAnotherScreenPlayedATrack() throws Exception {
+        Activity screen = start(0);
+        CountDownLatch download = server.hold(FILES[0]);
+        assertTrue(pick(screen, DOWNLOAD_AND_PLAY));
+        // while the file downloads, the user leaves and plays a track on another screen
+        host.closeAll();
+
+        Activity other = host.open(Audio459910.class, null);
+        RecyclerView list = other.findViewById(R.id.recycler);
+        host.waitFor("the rows of " + other, () -> list.getAdapter() != null
+                && list.getAdapter().getItemCount() == ROWS[1]);
+        row(other).performClick();
+        host.waitFor("playback on " + other, () -> audio().isPlaying());
+        assertEquals(FILES[1], audio().getCurrentItem().uri);
+
+        download.countDown();
+        host.waitFor("the downloaded track", () -> FILES[0].equals(audio().getCurrentItem().uri)
+                && audio().isPlaying());
+        assertPlaysFromItsFile(FILES[0]);
     }
 
     @Test

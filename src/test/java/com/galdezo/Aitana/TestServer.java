@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -31,6 +32,7 @@ public class TestServer implements AutoCloseable {
 
     private final HttpServer server;
     private final Map<String, String[]> pages = new ConcurrentHashMap<>();
+    private final Map<String, CountDownLatch> held = new ConcurrentHashMap<>();
     /** Every url asked for, in order. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
 
@@ -52,10 +54,25 @@ public class TestServer implements AutoCloseable {
         }
     }
 
+    /** Holds the next answer to the url until the returned latch is counted down. */
+    public CountDownLatch hold(String url) {
+        CountDownLatch latch = new CountDownLatch(1);
+        held.put(url, latch);
+        return latch;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String url = "http://" + exchange.getRequestHeaders().getFirst("Host")
                 + exchange.getRequestURI().getPath();
         requests.add(url);
+        CountDownLatch latch = held.remove(url);
+        try {
+            if (latch != null) {
+                latch.await();
+            }
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
         String[] page = pages.get(url);
         byte[] body = page == null ? new byte[0] : page[1].getBytes(StandardCharsets.ISO_8859_1);
         if (page != null) {
