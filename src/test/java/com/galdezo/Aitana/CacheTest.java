@@ -136,10 +136,7 @@ public class CacheTest {
         // while the file downloads, the user leaves and plays a track on another screen
         host.closeAll();
 
-        Activity other = host.open(Audio459910.class, null);
-        RecyclerView list = other.findViewById(R.id.recycler);
-        host.waitFor("the rows of " + other, () -> list.getAdapter() != null
-                && list.getAdapter().getItemCount() == ROWS[1]);
+        Activity other = open(1);
         row(other).performClick();
         host.waitFor("playback on " + other, () -> audio().isPlaying());
         assertEquals(FILES[1], audio().getCurrentItem().uri);
@@ -308,6 +305,11 @@ public class CacheTest {
             host.closeAll();
         }
         host = new AndroidHost();
+        return open(i);
+    }
+
+    /** Opens screen i in the running app, with its rows up. */
+    private Activity open(int i) {
         Activity screen = host.open(SCREENS.get(i), null);
         RecyclerView list = screen.findViewById(R.id.recycler);
         host.waitFor("the rows of " + screen, () -> list.getAdapter() != null

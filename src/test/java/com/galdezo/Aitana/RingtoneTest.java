@@ -151,11 +151,7 @@ public class RingtoneTest {
         for (Class<? extends Activity> type : SCREENS) {
             Activity screen = open(type);
             // the server answers 404: the remote file isn't served
-            broadcasts.clear();
-            pick(screen, REMOTE, R.string.audio_context_menu_ringtone);
-            assertTrue(ringtoneServiceStarted());
-            host.waitFor("the service's answer", () -> !broadcasts.isEmpty());
-            assertEquals(Collections.singletonList(PREFIX + "ERROR"), broadcasts);
+            assertFails(screen, R.string.audio_context_menu_ringtone, broadcasts);
             assertEquals(type.getSimpleName(), screen.getString(R.string.unable_to_set_ringtone),
                     ShadowToast.getTextOfLatestToast());
         }
@@ -172,11 +168,7 @@ public class RingtoneTest {
         assertSet(screen, REMOTE, 1, null, bytes);
         Uri sound = defaultSound(RingtoneManager.TYPE_NOTIFICATION);
         server.serve(trackFile(screen, REMOTE), "audio/mpeg", null);
-        broadcasts.clear();
-        pick(screen, REMOTE, R.string.audio_context_menu_notification_sound);
-        assertTrue(ringtoneServiceStarted());
-        host.waitFor("the service's answer", () -> !broadcasts.isEmpty());
-        assertEquals(Collections.singletonList(PREFIX + "ERROR"), broadcasts);
+        assertFails(screen, R.string.audio_context_menu_notification_sound, broadcasts);
         assertEquals(sound, defaultSound(RingtoneManager.TYPE_NOTIFICATION));
         assertSound("the notification sound", 1, bytes);
     }
@@ -351,6 +343,18 @@ public class RingtoneTest {
         host.waitFor(what + "'s toast", () -> screen.getString(R.string.ringtone_set)
                 .equals(ShadowToast.getTextOfLatestToast()));
         ShadowToast.reset();
+    }
+
+    /**
+     * Picks the entry on the remote file's row, checks that the service was started and waits for
+     * its answer: ERROR alone.
+     */
+    private void assertFails(Activity screen, int entry, List<String> broadcasts) {
+        broadcasts.clear();
+        pick(screen, REMOTE, entry);
+        assertTrue(ringtoneServiceStarted());
+        host.waitFor("the service's answer", () -> !broadcasts.isEmpty());
+        assertEquals(Collections.singletonList(PREFIX + "ERROR"), broadcasts);
     }
 
     /** The default of the kind is a media store row of that kind, a copy of bytes in its folder. */
