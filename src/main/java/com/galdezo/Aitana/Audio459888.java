@@ -781,7 +781,8 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    // A recreated screen has used its index already.
+    if (intent != null && savedInstanceState == null) {
       // -1 means none. The index is played by onServiceConnected or by refreshAdapter, whichever
       // first has both the service and the playlist.
       pendingTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1434,7 +1435,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
       cacheUpdateTask.cancel(true);
       cacheUpdateTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;

@@ -394,10 +394,10 @@ public class Audio459910
         }
 
         Intent thisIntent = getIntent();
-        if (thisIntent != null)
+        if (thisIntent != null && savedState == null)
         {
             // AutoPlayTrack is -1 when absent. It is used once, after the service connects or the
-            // playlist view refreshes, and then reset.
+            // playlist view refreshes, and then reset; a recreated screen has used it already.
             autoPlayTrack = thisIntent.getIntExtra("AutoPlayTrack", -1);
             thisIntent.getBooleanExtra("fromNotification", false);
         }
@@ -595,7 +595,7 @@ public class Audio459910
         }
         // Unbinding does not stop playback. Play and stop go through startService, and a started
         // service keeps running after its last client unbinds.
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             unbindService(audioConnection);
             serviceBound = false;

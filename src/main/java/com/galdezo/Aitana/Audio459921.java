@@ -1945,6 +1945,9 @@ public class Audio459921 extends AndromoActivity
 
         startCacheSync();
 
+        // A track info fetch that waited for the playlist starts now, in onPrepareDialog.
+        if ((pendingItem != null) && (pendingTask == null)) showDialog(DIALOG_TRACK_INFO_PROGRESS);
+
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
         if (prefs != null) {
@@ -2147,8 +2150,8 @@ public class Audio459921 extends AndromoActivity
 
         Intent intent = getIntent();
 
-        if (intent != null) {
-            // -1 means no track was asked to auto-play.
+        if (intent != null && savedInstanceState == null) {
+            // -1 means no track was asked to auto-play. A recreated screen has used it already.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2451,7 +2454,7 @@ public class Audio459921 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
 
             unbindService(playerConnection);
 
@@ -3678,6 +3681,10 @@ public class Audio459921 extends AndromoActivity
                 // Asset tracks are read through a file descriptor from the app's assets; other
                 // tracks through their URL.
                 if (item.isAsset()) {
+
+                    // A recreated screen may still wait for its playlist, which names the asset
+                    // folder. refreshList shows this dialog again once the playlist is back.
+                    if (playlist == null) return;
 
                     AssetLoadTask task = new AssetLoadTask(listener);
                     pendingTask = task;

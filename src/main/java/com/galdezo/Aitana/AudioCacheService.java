@@ -39,6 +39,9 @@ public class AudioCacheService extends Service implements AudioCacheEvents
     // Last time the cache map was saved
     private long lastSaveTime; // UTC milliseconds
 
+    // Time the save in progress started: it holds the changes made before then
+    private long saveStartTime; // UTC milliseconds
+
     // Last time we modified the cache state
     private long lastChangeTime; // UTC milliseconds
 
@@ -209,8 +212,8 @@ public class AudioCacheService extends Service implements AudioCacheEvents
         return cacheMaps.get(fileName);
     }
     /**
-     * Saves the live map under currentFile only when a status change is newer than the last
-     * finished save. startSaver ignores the request while currentFile is empty.
+     * Saves the live map under currentFile only when a status change is newer than the start of
+     * the last finished save. startSaver ignores the request while currentFile is empty.
      */
     private void saveIfChanged() {
         // Check whether we have modified the cache map since we saved it
@@ -287,6 +290,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents
         );
         // Update name of the cache file currently being saved
         savingFile = fileName;
+        saveStartTime = System.currentTimeMillis();
         // Started as a foreground service, so on Android 8.0 and later the Saver must call
         // startForeground shortly after it starts.
         ContextCompat.startForegroundService(
@@ -339,7 +343,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents
 
     /**
      * Both stamps are wall-clock milliseconds. Changes count only when strictly newer than the
-     * last finished save, so a new service, with both at 0, has none.
+     * start of the last finished save, so a new service, with both at 0, has none.
      */
     private boolean hasChanges()
     {
@@ -776,8 +780,8 @@ public class AudioCacheService extends Service implements AudioCacheEvents
                     fileName != null &&
                     fileName.equals(savingFile)
                 ) {
-                    // Update last saved state timestamp
-                    lastSaveTime = System.currentTimeMillis();
+                    // Update last saved state timestamp; a change made while saving is newer
+                    lastSaveTime = saveStartTime;
                     // Notify all clients of the state change
                     Intent resultIntent = new Intent();
                     resultIntent.setAction(

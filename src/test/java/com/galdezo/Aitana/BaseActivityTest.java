@@ -193,6 +193,18 @@ public class BaseActivityTest {
         assertSize(200, 100, view);
     }
 
+    @Test
+    public void aParentIdThatNoAncestorCarriesSetsNoLimit() {
+        AndromoActivity screen = open(Audio459888.class);
+        ImageView view = aspectView("3", R.id.contentAdLayout, "0.5");
+        // The ad layout is not an ancestor of the content view: the search reaches the window.
+        ((ViewGroup) screen.findViewById(android.R.id.content)).addView(view);
+
+        measure(view, MeasureSpec.AT_MOST, 400, MeasureSpec.AT_MOST, 100);
+
+        assertSize(200, 100, view);
+    }
+
     private AndromoActivity open(Class<?> type) {
         AndromoActivity screen = (AndromoActivity) host.open(type.asSubclass(AndromoActivity.class), null);
         RecyclerView list = screen.findViewById(R.id.recycler);

@@ -241,6 +241,32 @@ public class CacheTest {
     }
 
     @Test
+    public void aChangeAfterTheRecordsAreWrittenIsSavedNextTime() throws Exception {
+        Activity screen = start(0);
+        File saved = new File(RuntimeEnvironment.getApplication().getFilesDir(), CACHE_FILE);
+        // The save that the finished download starts waits until the download is seen done.
+        synchronized (AudioCacheMap.FILE_LOCK) {
+            pick(screen, DOWNLOAD);
+            host.waitFor("the download", () -> offers(screen, DELETE_DOWNLOAD));
+        }
+        // The saver writes the records and replies; the main thread hears it when it next runs.
+        long end = System.currentTimeMillis() + 10000;
+        while (!(saved.exists() && read(saved).contains(FILES[0]))
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(100);
+
+        // The change comes before the main thread hears that the save is done.
+        cache().updateStatus(FILES[0], CacheItem.CacheState.STOPPED);
+        host.settle();
+        // The service ends, as when the app is left, and saves what changed.
+        cache().onDestroy();
+
+        host.waitFor("the change saved", () -> read(saved).contains("\nSTOPPED\t"));
+    }
+
+    @Test
     public void aScreensCacheFileFromAnEarlierVersionIsMergedAndDeleted() throws Exception {
         for (int i = 0; i < SCREENS.size(); i++) {
             String url = FILES[i];

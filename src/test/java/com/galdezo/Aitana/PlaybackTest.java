@@ -27,8 +27,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -254,6 +256,24 @@ public class PlaybackTest {
             // A screen's pending track waits while another screen's track plays.
             choose(screen, R.id.stop);
             host.closeAll();
+        }
+    }
+
+    @Test
+    public void aScreenOpenedWithAutoPlayTrackDoesNotPlayItAgainWhenRecreated() {
+        for (Class<? extends Activity> type : SCREENS) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type,
+                    new Intent(Intent.ACTION_MAIN).putExtra("AutoPlayTrack", 1)).setup();
+            host.waitFor("the track", () -> service.isPlaying());
+            choose(controller.get(), R.id.stop);
+
+            RecyclerView list = list(controller.recreate().get());
+            host.waitFor("the rows", () -> list.getAdapter() != null
+                    && list.getAdapter().getItemCount() > 2);
+
+            assertEquals(AudioService.PlayerState.Stopped, service.getState());
+            controller.pause().stop().destroy();
+            host.settle();
         }
     }
 

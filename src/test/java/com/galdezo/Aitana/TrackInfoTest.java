@@ -250,6 +250,30 @@ public class TrackInfoTest {
         }
     }
 
+    @Test
+    public void turnedWhileTheFeedScreensBundledFileIsReadItShowsTheTagsOnceItsPlaylistIsBack() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        addTags("asset");
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Audio459921.class, new Intent(Intent.ACTION_MAIN)).setup();
+        host.settle();
+        // The tags are still being read when the device turns.
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        trackInfo(controller.get(), 0);
+
+        // The turned screen asks for its playlist again and gets it by broadcast.
+        turn(controller);
+        RecyclerView list = controller.get().findViewById(R.id.recycler);
+        host.waitFor("the playlist", () -> list.getAdapter() != null);
+        background.runAll();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+
+        assertInfo(shownInfo(), TITLES[2][0], "Aitana", "Songs", "1999", null, DESCRIPTIONS[2][0]);
+        controller.pause().stop().destroy();
+        host.settle();
+    }
+
     private static void addTags(String source) {
         ShadowMediaMetadataRetriever.addMetadata(source,
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "Aitana");
