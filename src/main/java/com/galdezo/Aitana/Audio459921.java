@@ -3478,12 +3478,14 @@ public class Audio459921 extends AndromoActivity
                     public void onCancel(DialogInterface dialog) {
 
                         // Cancelling stops the fetch and removes the dialog, so the next
-                        // showDialog builds a fresh one and starts a new fetch.
+                        // showDialog builds a fresh one and starts a new fetch. A fetch that
+                        // still waits for the playlist is dropped too.
+                        pendingItem = null;
+
                         if (pendingTask != null) {
 
                             pendingTask.cancel(true);
                             pendingTask = null;
-                            pendingItem = null;
 
                             removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                         }

@@ -262,14 +262,40 @@ public class TrackInfoTest {
         ShadowPausedAsyncTask.overrideExecutor(background);
         trackInfo(controller.get(), 0);
 
-        // The turned screen asks for its playlist again and gets it by broadcast.
-        turn(controller);
+        // The turned screen asks for its playlist again and gets it by broadcast; the request
+        // is handed to the playlist manager only in waitFor.
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange().visible();
         RecyclerView list = controller.get().findViewById(R.id.recycler);
         host.waitFor("the playlist", () -> list.getAdapter() != null);
         background.runAll();
         ShadowPausedAsyncTask.overrideExecutor(null);
 
         assertInfo(shownInfo(), TITLES[2][0], "Aitana", "Songs", "1999", null, DESCRIPTIONS[2][0]);
+        controller.pause().stop().destroy();
+        host.settle();
+    }
+
+    @Test
+    public void aRestoredTrackInfoCancelledWhileThePlaylistIsAwaitedStaysClosed() {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Audio459921.class, new Intent(Intent.ACTION_MAIN)).setup();
+        host.settle();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        trackInfo(controller.get(), 0);
+
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange().visible();
+        RecyclerView list = controller.get().findViewById(R.id.recycler);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        ShadowDialog.getLatestDialog().cancel();
+        host.waitFor("the playlist", () -> list.getAdapter() != null);
+        background.runAll();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        host.settle();
+
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog.isShowing());
         controller.pause().stop().destroy();
         host.settle();
     }
