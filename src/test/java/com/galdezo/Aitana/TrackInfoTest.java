@@ -254,18 +254,8 @@ public class TrackInfoTest {
     public void turnedWhileTheFeedScreensBundledFileIsReadItShowsTheTagsOnceItsPlaylistIsBack() {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         addTags("asset");
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                Audio459921.class, new Intent(Intent.ACTION_MAIN)).setup();
-        host.settle();
-        // The tags are still being read when the device turns.
         PausedExecutorService background = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(background);
-        trackInfo(controller.get(), 0);
-
-        // The turned screen asks for its playlist again and gets it by broadcast; the request
-        // is handed to the playlist manager only in waitFor.
-        RuntimeEnvironment.setQualifiers("+land");
-        controller.configurationChange().visible();
+        ActivityController<? extends Activity> controller = turnWhileTheFirstTagsAreRead(background);
         RecyclerView list = controller.get().findViewById(R.id.recycler);
         host.waitFor("the playlist", () -> list.getAdapter() != null);
         background.runAll();
@@ -278,15 +268,8 @@ public class TrackInfoTest {
 
     @Test
     public void aRestoredTrackInfoCancelledWhileThePlaylistIsAwaitedStaysClosed() {
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                Audio459921.class, new Intent(Intent.ACTION_MAIN)).setup();
-        host.settle();
         PausedExecutorService background = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(background);
-        trackInfo(controller.get(), 0);
-
-        RuntimeEnvironment.setQualifiers("+land");
-        controller.configurationChange().visible();
+        ActivityController<? extends Activity> controller = turnWhileTheFirstTagsAreRead(background);
         RecyclerView list = controller.get().findViewById(R.id.recycler);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         ShadowDialog.getLatestDialog().cancel();
@@ -374,6 +357,23 @@ public class TrackInfoTest {
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Opens Audio459921 and asks for its first track's info, whose tags are still being read
+     * (on background) when the device turns. The turned screen asks for its playlist again and
+     * gets it by broadcast; the request is handed to the playlist manager only in waitFor.
+     */
+    private ActivityController<? extends Activity> turnWhileTheFirstTagsAreRead(
+            PausedExecutorService background) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Audio459921.class, new Intent(Intent.ACTION_MAIN)).setup();
+        host.settle();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        trackInfo(controller.get(), 0);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange().visible();
+        return controller;
     }
 
     /** Turns the device: the screen is recreated in landscape. */
