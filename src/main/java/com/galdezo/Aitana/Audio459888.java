@@ -75,8 +75,8 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
   private static final int DEFAULT_ORDER = 0;
 
   // Dialogs and requests
-  private static final int TRACK_INFO_DIALOG_ID = 2;
-  private static final int GET_TRACK_INFO_DIALOG_ID = 3;
+  static final int TRACK_INFO_DIALOG_ID = 2;
+  static final int GET_TRACK_INFO_DIALOG_ID = 3;
   private static final int SYSTEM_SETTINGS_PERMISSION_REQUEST = 50;
 
   private static boolean defaultFlag = true;
@@ -1708,7 +1708,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
           if (item.stream.isLive()) {
             if (hasNewHtml(item.uri)) {
               pendingItem = item;
-              Audio459888$16 htmlCallback = new Audio459888$16(this, item);
+              Audio459888_HtmlCallback htmlCallback = new Audio459888_HtmlCallback(this, item);
               HtmlFetchTask htmlTask = new HtmlFetchTask(htmlCallback);
               metadataTask = htmlTask;
               htmlTask.execute(new String[] {item.uri});
@@ -1719,9 +1719,9 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
           }
           else {
             pendingItem = item;
-            Audio459888$17 urlCallback = new Audio459888$17(this, item);
+            Audio459888_TrackInfoCallback trackInfoCallback = new Audio459888_TrackInfoCallback(this, item);
             if (item.isAsset()) {
-              AssetLoadTask assetTask = new AssetLoadTask(urlCallback);
+              AssetLoadTask assetTask = new AssetLoadTask(trackInfoCallback);
               metadataTask = assetTask;
               try {
                 String path = item.uri;
@@ -1742,12 +1742,12 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
                 if (handler != null) {
                   // The error is posted rather than run inline, so the dialog changes happen after
                   // onPrepareDialog returns.
-                  handler.post(new Audio459888$18(this, item));
+                  handler.post(new Audio459888_AssetErrorRunnable(this, item));
                 }
               }
             }
             else {
-              UrlLoadTask urlTask = new UrlLoadTask(urlCallback);
+              UrlLoadTask urlTask = new UrlLoadTask(trackInfoCallback);
               metadataTask = urlTask;
               urlTask.execute(new String[] {item.uri});
             }
@@ -1756,7 +1756,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
         else {
           if (handler != null) {
             // A missing item clears the request, also through the handler.
-            handler.post(new Audio459888$19(this));
+            handler.post(new Audio459888_ClearPendingRunnable(this));
           }
         }
         break;
@@ -2322,7 +2322,8 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  // The track info callbacks ($17, $18) call these three around filling the trackInfo fields.
+  // The track info callbacks (TrackInfoCallback, AssetErrorRunnable) call these three around
+  // filling the trackInfo fields.
   void setupTrackInfoDialog() {
     // The request is done, so the progress dialog's cancel handler finds no task.
     metadataTask = null;

@@ -3,23 +3,22 @@ package com.galdezo.Aitana;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports that no track info could be fetched.
+ * Closes the progress dialog and reports that no track info could be fetched.
  */
-final class Audio459888$19
+final class Audio459888_ClearPendingRunnable
         implements Runnable {
 
-    final Audio459888 this$0;
+    final Audio459888 activity;
 
-    Audio459888$19(Audio459888 paramAudio459888) {
-        this$0 = paramAudio459888;
+    Audio459888_ClearPendingRunnable(Audio459888 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
+        activity.removeDialog(Audio459888.GET_TRACK_INFO_DIALOG_ID);
         Toast.makeText(
-                this$0, R.string.unable_to_get_track_info, 1).show();
+                activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }

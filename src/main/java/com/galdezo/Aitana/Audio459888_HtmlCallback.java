@@ -3,27 +3,27 @@ package com.galdezo.Aitana;
 /**
  * Result callback for one HTML fetch made for audioItem.
  */
-final class Audio459888$16 implements HtmlFetchTask.Listener {
+final class Audio459888_HtmlCallback implements HtmlFetchTask.Listener {
 
     final AudioItem audioItem;
 
-    final Audio459888 this$0;
+    final Audio459888 activity;
 
-    Audio459888$16(Audio459888 paramAudio459888, AudioItem audioitem) {
-        this$0 = paramAudio459888;
-        audioItem = audioitem;
+    Audio459888_HtmlCallback(Audio459888 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo) {
-        this$0.showTrackInfoAndDialog(audioItem, streaminfo);
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        activity.showTrackInfoAndDialog(audioItem, streamInfo);
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only codes -3 and -1 keep the string in lastBadHtml; all other error codes are dropped.
-        if (i == -3 || i == -1) {
-            this$0.lastBadHtml = s;
+    public final void onError(String url, int code) {
+        // Only these two codes keep the url in lastBadHtml; all other error codes are dropped.
+        if (code == HtmlFetchTask.ERROR_NOT_STATUS_LINE || code == HtmlFetchTask.ERROR_FETCH) {
+            activity.lastBadHtml = url;
         }
 
     }

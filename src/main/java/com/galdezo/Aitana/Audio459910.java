@@ -1572,7 +1572,7 @@ public class Audio459910
                     if (isNewErrorHtml(track.uri))
                     {
                         pendingTrack = track;
-                        HtmlFetchTask streamTask = new HtmlFetchTask(new Audio459910$16(this, track));
+                        HtmlFetchTask streamTask = new HtmlFetchTask(new Audio459910_HtmlCallback(this, track));
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{track.uri});
                         return;
@@ -1581,8 +1581,8 @@ public class Audio459910
                     return;
                 }
                 pendingTrack = track;
-                // The tags arrive on the UI thread, in Audio459910$17.
-                TrackInfoListener listener = new Audio459910$17(this, track);
+                // The tags arrive on the UI thread, in Audio459910_TrackInfoCallback.
+                TrackInfoListener listener = new Audio459910_TrackInfoCallback(this, track);
                 if (track.isAsset())
                 {
                     AssetLoadTask assetTask = new AssetLoadTask(listener);
@@ -1604,7 +1604,7 @@ public class Audio459910
                         pendingTrack = null;
                         if (handler != null)
                         {
-                            handler.post(new Audio459910$18(this, track));
+                            handler.post(new Audio459910_AssetErrorRunnable(this, track));
                         }
                         return;
                     }
@@ -1618,7 +1618,7 @@ public class Audio459910
             // the next handler pass instead of being left spinning, and a toast says so.
             if (handler != null)
             {
-                handler.post(new Audio459910$19(this));
+                handler.post(new Audio459910_ClearPendingRunnable(this));
             }
         }
     }

@@ -2,18 +2,18 @@ package com.galdezo.Aitana;
 
 import android.widget.Toast;
 
-final class Audio459910$19 implements Runnable {
-	final Audio459910 this$0;
+final class Audio459910_ClearPendingRunnable implements Runnable {
+	final Audio459910 activity;
 
-	Audio459910$19(Audio459910 audio459910) {
-		this$0 = audio459910;
+	Audio459910_ClearPendingRunnable(Audio459910 activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
 		// Dialog 3 is closed before the user is told that track info could not be fetched.
-		this$0.removeDialog(3);
-		Toast.makeText(this$0,
+		activity.removeDialog(3);
+		Toast.makeText(activity,
 				R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG)
 				.show();

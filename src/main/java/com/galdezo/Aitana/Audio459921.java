@@ -84,8 +84,8 @@ public class Audio459921 extends AndromoActivity
     /**
      * Ids of the managed dialogs passed to showDialog and removeDialog.
      */
-    private final static int DIALOG_TRACK_INFO = 2;
-    private final static int DIALOG_TRACK_INFO_PROGRESS = 3;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     /**
      * Storage permission request codes; each maps to a RingtoneManager type in
@@ -1100,7 +1100,8 @@ public class Audio459921 extends AndromoActivity
     /**
      * The fetch that the progress dialog waited for is over: its cancel handler no longer finds a
      * task, and the item is not saved as still being fetched. The track info callbacks
-     * (Audio459921$17, $18) call this and the two below around filling the trackInfo fields.
+     * (Audio459921_TrackInfoCallback, _AssetErrorRunnable) call this and the two below around
+     * filling the trackInfo fields.
      */
     void setupTrackInfoDialog() {
 
@@ -3662,9 +3663,9 @@ public class Audio459921 extends AndromoActivity
 
                         pendingItem = item;
 
-                        // Audio459921$16 records the URL of a failed fetch in lastUrl, which is
-                        // what lets the next request for the same stream skip the network call.
-                        HtmlFetchTask task = new HtmlFetchTask(new Audio459921$16(this, item));
+                        // Audio459921_HtmlCallback records the URL of a failed fetch in lastUrl,
+                        // which lets the next request for the same stream skip the network call.
+                        HtmlFetchTask task = new HtmlFetchTask(new Audio459921_HtmlCallback(this, item));
                         pendingTask = task;
                         task.execute(item.uri);
                         return;
@@ -3677,8 +3678,8 @@ public class Audio459921 extends AndromoActivity
 
                 pendingItem = item;
 
-                // The tags arrive on the activity's thread, in Audio459921$17.
-                TrackInfoListener listener = new Audio459921$17(this, item);
+                // The tags arrive on the activity's thread, in Audio459921_TrackInfoCallback.
+                TrackInfoListener listener = new Audio459921_TrackInfoCallback(this, item);
 
                 // Asset tracks are read through a file descriptor from the app's assets; other
                 // tracks through their URL.
@@ -3710,7 +3711,7 @@ public class Audio459921 extends AndromoActivity
 
                         if (handler != null) {
 
-                            handler.post(new Audio459921$18(this, item));
+                            handler.post(new Audio459921_AssetErrorRunnable(this, item));
                         }
                     }
 
@@ -3724,7 +3725,7 @@ public class Audio459921 extends AndromoActivity
             } else if (handler != null) {
 
                 // With no pending item the progress dialog is closed, and a toast says so.
-                handler.post(new Audio459921$19(this));
+                handler.post(new Audio459921_ClearPendingRunnable(this));
             }
         }
     }

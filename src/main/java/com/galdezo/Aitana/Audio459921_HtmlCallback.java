@@ -4,28 +4,28 @@ package com.galdezo.Aitana;
  * Callback for one item's stream fetch. On success, that same item is passed to showTrackInfo
  * along with its stream info.
  */
-final class Audio459921$16 implements HtmlFetchTask.Listener {
-	final Audio459921 this$0;
-	final AudioItem val$audioItem;
+final class Audio459921_HtmlCallback implements HtmlFetchTask.Listener {
+	final Audio459921 activity;
+	final AudioItem audioItem;
 
-	Audio459921$16(Audio459921 audio459920, AudioItem audioItem) {
-		this$0 = audio459920;
-		val$audioItem = audioItem;
+	Audio459921_HtmlCallback(Audio459921 activity, AudioItem audioItem) {
+		this.activity = activity;
+		this.audioItem = audioItem;
 	}
 
 	@Override
 	public final void onStreamInfo(StreamInfo info) {
 		// Shows the captured item, not whatever is current when the fetch ends.
-		this$0.showTrackInfo(val$audioItem, info);
+		activity.showTrackInfo(audioItem, info);
 	}
 
 	@Override
-	public final void onError(final String message, final int extra) {
-		// only the messages of error codes -3 and -1 are kept
-		switch (extra) {
-		case -3:
-		case -1:
-			this$0.lastUrl = message;
+	public final void onError(final String url, final int code) {
+		// only the urls of these two error codes are kept
+		switch (code) {
+		case HtmlFetchTask.ERROR_NOT_STATUS_LINE:
+		case HtmlFetchTask.ERROR_FETCH:
+			activity.lastUrl = url;
 		}
 	}
 }

@@ -33,9 +33,9 @@ public class HtmlFetchTask extends MetadataTask<String, StreamInfo> {
 
     }
 
-    private static final int ERROR_FETCH = -1;
+    static final int ERROR_FETCH = -1;
 
-    private static final int ERROR_NOT_STATUS_LINE = -3;
+    static final int ERROR_NOT_STATUS_LINE = -3;
 
     private static final int TIMEOUT_MILLIS = 15000;
 
