@@ -25,7 +25,7 @@ public class AudioCacheMap {
      * Told about the files that the map deletes.
      */
     public interface MapListener {
-        void onFileDeleted(String fileName, String filePath, boolean success);
+        void onFileDeleted(String keyURI, String filePath, boolean success);
     }
 
     // stands for no map

@@ -66,15 +66,15 @@ public class AudioCacheService extends Service implements AudioCacheEvents
             // DELETED on success, or as ERROR with a message naming the path.
             @Override
             public void onFileDeleted(
-                String fileName,
+                String keyURI,
                 String filePath,
                 boolean success
             ) {
                 if (success) {
-                    broadcastDeleted(fileName, filePath);
+                    broadcastDeleted(keyURI, filePath);
                 } else {
                     broadcastFileError(
-                        fileName,
+                        keyURI,
                         getString(R.string.unable_to_delete_file, filePath)
                     );
                 }
@@ -1222,28 +1222,28 @@ public class AudioCacheService extends Service implements AudioCacheEvents
      * These accessors return defaults, and the setters below do nothing, once onDestroy has
      * cleared the map.
      */
-    public CacheItem getCacheItem(String s) {
+    public CacheItem getCacheItem(String keyURI) {
         return cacheMap == null
             ? CacheItem.empty()
-            : cacheMap.getItem(s);
+            : cacheMap.getItem(keyURI);
     }
 
-    public boolean isTracked(String file) {
+    public boolean isTracked(String keyURI) {
         return cacheMap == null
             ? false
-            : cacheMap.contains(file);
+            : cacheMap.contains(keyURI);
     }
 
-    public boolean isCached(String file) {
+    public boolean isCached(String keyURI) {
         return cacheMap == null
             ? false
-            : cacheMap.isCached(file);
+            : cacheMap.isCached(keyURI);
     }
 
-    public String getFilePath(String file) {
+    public String getFilePath(String keyURI) {
         return cacheMap == null
             ? ""
-            : cacheMap.getPath(file);
+            : cacheMap.getPath(keyURI);
     }
 
     final void broadcastLoaded(String fileName) {
@@ -1264,24 +1264,24 @@ public class AudioCacheService extends Service implements AudioCacheEvents
     }
 
     public void updateProgress(
-        String file,
+        String keyURI,
         int progress
     ) {
         if (cacheMap != null) {
             cacheMap.setProgress(
-                file,
+                keyURI,
                 progress
             );
         }
     }
 
     public void updateStatus(
-        String file,
+        String keyURI,
         CacheItem.CacheState newStatus
     ) {
         if (cacheMap != null) {
             cacheMap.setStatus(
-                file,
+                keyURI,
                 newStatus
             );
         }
@@ -1305,10 +1305,10 @@ public class AudioCacheService extends Service implements AudioCacheEvents
         );
     }
 
-    public void updateFlag(String file, boolean downloaded) {
+    public void updateFlag(String keyURI, boolean downloaded) {
         if (cacheMap != null) {
             cacheMap.setDownloaded(
-                file,
+                keyURI,
                 downloaded
             );
         }
@@ -1742,7 +1742,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents
      * and the item name in FILE.
      */
     final void broadcastFileError(
-        String fileName,
+        String keyURI,
         String errorMessage
     ) {
         Intent broadcastIntent = new Intent();
@@ -1758,7 +1758,7 @@ public class AudioCacheService extends Service implements AudioCacheEvents
         );
         broadcastIntent.putExtra(
             "com.galdezo.Aitana.extra.FILE",
-            fileName
+            keyURI
         );
         broadcastManager.sendBroadcast(
             broadcastIntent
