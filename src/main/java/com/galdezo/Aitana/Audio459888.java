@@ -85,11 +85,10 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
   int accentColor = -1;
   private int toolbarColor;
   /**
-   * Both are -1 when no sound request is waiting. pendingPermissionCode carries a track index, not
-   * a permission.
+   * Both are -1 when no sound request is waiting.
    */
   private int pendingRequestCode = -1;
-  private int pendingPermissionCode = -1;
+  private int pendingSoundTrackIndex = -1;
   private PlayerType streamMode = PlayerType.STREAM;
   private Toast toast = null;
   /**
@@ -137,9 +136,9 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
   AudioItem pendingItem;
   MetadataTask metadataTask;
   /**
-   * Compared in hasNewHtml: a track info request for this same uri skips the network fetch.
+   * Compared in isNewTrackUrl: a track info request for this same uri skips the network fetch.
    */
-  volatile String lastBadHtml;
+  volatile String lastFailedUrl;
 
   // Views
   protected RecyclerView recyclerView;
@@ -754,15 +753,15 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
       accentColor = AppInfo.accent(this);
     }
 
-    boolean fromList = false;
+    boolean restoringTrackInfo = false;
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       // The keys must match those written in onSaveInstanceState, including "LastBad7Html".
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastFailedUrl = savedInstanceState.getString("LastBad7Html");
       pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       // A restored request means the track info flow was running when the activity was killed.
       if (pendingItem != null) {
-        fromList = true;
+        restoringTrackInfo = true;
       }
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -797,7 +796,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
         refreshNeeded = true;
         // 86,400,000 ms is 24 hours (24 × 60 × 60 × 1000). A restored track info request or an
         // open track info dialog passes a max age of 0 instead.
-        startPlaylistManager(fromList || showingTrackInfo ? 0L : 86400000L);
+        startPlaylistManager(restoringTrackInfo || showingTrackInfo ? 0L : 86400000L);
       }
       else {
         Playlist.Builder playlistBuilder = new Playlist.Builder(this);
@@ -852,14 +851,14 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
     if (pendingItem != null) {
       outState.putParcelable("GettingTrackInfo", pendingItem);
     }
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastFailedUrl);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The offset is read from the live dialog only while it shows. Otherwise none is saved, and
     // onCreate restores 0.
     if (showingTrackInfo && trackInfoView != null) {
-      View scrollViewX = trackInfoView.findViewById(R.id.scrollview);
-      if (scrollViewX != null) {
-        trackInfoScrollY = scrollViewX.getScrollY();
+      View scrollView = trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null) {
+        trackInfoScrollY = scrollView.getScrollY();
         outState.putInt("TrackInfoScrollY", trackInfoScrollY);
       }
     }
@@ -1148,8 +1147,8 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
         else if (playlist != null) {
           int currentIndex = playlist.getCurrentIndex();
           if (currentIndex != -1) {
-            AudioItem item1 = playlist.getCurrentItem();
-            msg = buildListeningText(item1);
+            AudioItem currentItem = playlist.getCurrentItem();
+            msg = buildListeningText(currentItem);
           }
         }
         if (msg.length() == 0) {
@@ -1491,15 +1490,15 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
         if (canWriteSettings()) {
           // Both values are -1 when no sound request is waiting, for example after the user turned
           // down the settings dialog.
-          if (pendingRequestCode != -1 && pendingPermissionCode != -1) {
+          if (pendingRequestCode != -1 && pendingSoundTrackIndex != -1) {
             // Try again now that settings may be written
-            checkStoragePermissionAndSet(pendingRequestCode, pendingPermissionCode);
+            checkStoragePermissionAndSet(pendingRequestCode, pendingSoundTrackIndex);
           }
         }
         else {
           // Done, didn't set as permission was denied
           pendingRequestCode = -1;
-          pendingPermissionCode = -1;
+          pendingSoundTrackIndex = -1;
         }
         break;
     }
@@ -1513,19 +1512,19 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
         // An interrupted request gives an empty grantResults, so nothing is set then.
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+          setAsRingtone(pendingSoundTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case NOTIFICATION_LIST_GROUP:
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+          setAsRingtone(pendingSoundTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case ALARM_LIST_GROUP:
         if (grantResults.length > 0
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsRingtone(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+          setAsRingtone(pendingSoundTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -1535,7 +1534,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
     // Every permission result clears the pending pair, whether granted or not, so a later result
     // cannot act on an old track index.
     pendingRequestCode = -1;
-    pendingPermissionCode = -1;
+    pendingSoundTrackIndex = -1;
   }
 
   @Override
@@ -1547,13 +1546,13 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
         if (showingTrackInfo && trackInfoView != null) {
           TextView textView;
           View lineView;
-          TextView textViewX = (TextView) trackInfoView.findViewById(R.id.title_text);
-          if (textViewX != null) {
+          TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+          if (titleView != null) {
             String text = getString(R.string.track_has_no_title);
             if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
               text = trackInfoTitle;
             }
-            textViewX.setText(text);
+            titleView.setText(text);
           }
           View headingView = trackInfoView.findViewById(R.id.artist_heading);
           lineView = trackInfoView.findViewById(R.id.artist_line);
@@ -1706,7 +1705,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
           // Live streams fetch their metadata page unless the uri equals the last failed one,
           // which goes straight to empty info.
           if (item.stream.isLive()) {
-            if (hasNewHtml(item.uri)) {
+            if (isNewTrackUrl(item.uri)) {
               pendingItem = item;
               Audio459888_HtmlCallback htmlCallback = new Audio459888_HtmlCallback(this, item);
               HtmlFetchTask htmlTask = new HtmlFetchTask(htmlCallback);
@@ -1830,9 +1829,9 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
     // -1 means no muted color was found, and the control bar keeps its background.
     if (mutedColor != -1) {
       toolbarColor = mutedColor;
-      LinearLayout llayout = (LinearLayout) findViewById(R.id.music_controls);
-      if (llayout != null) {
-        llayout.setBackgroundColor(toolbarColor);
+      LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+      if (musicControls != null) {
+        musicControls.setBackgroundColor(toolbarColor);
       }
     }
     applyThemeColors(accentColor);
@@ -2162,11 +2161,11 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
   }
 
   private void checkStoragePermissionAndSet(int ringtoneCode, int trackIndex) {
-    // pendingRequestCode holds the sound type code (1 to 3) and pendingPermissionCode holds the
+    // pendingRequestCode holds the sound type code (1 to 3) and pendingSoundTrackIndex holds the
     // track index. Both are stored before any dialog or request, because the answer arrives later
     // in onRequestPermissionsResult or onActivityResult and needs them.
     pendingRequestCode = ringtoneCode;
-    pendingPermissionCode = trackIndex;
+    pendingSoundTrackIndex = trackIndex;
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -2181,7 +2180,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
                     break;
                   default:
                     pendingRequestCode = -1;
-                    pendingPermissionCode = -1;
+                    pendingSoundTrackIndex = -1;
                     break;
                 }
               }
@@ -2190,7 +2189,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
               @Override
               public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingPermissionCode = -1;
+                pendingSoundTrackIndex = -1;
               }
             });
       }
@@ -2213,7 +2212,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
           break;
       }
       pendingRequestCode = -1;
-      pendingPermissionCode = -1;
+      pendingSoundTrackIndex = -1;
     }
   }
 
@@ -2232,7 +2231,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
 
   private void requestWriteSettingsPermission(int ringtoneCode, int trackIndex) {
     pendingRequestCode = ringtoneCode;
-    pendingPermissionCode = trackIndex;
+    pendingSoundTrackIndex = trackIndex;
     showConfirmDialog(getString(R.string.write_settings_permission_request),
         new DialogInterface.OnClickListener() {
           @Override
@@ -2247,7 +2246,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
                 break;
               default:
                 pendingRequestCode = -1;
-                pendingPermissionCode = -1;
+                pendingSoundTrackIndex = -1;
                 break;
             }
           }
@@ -2256,7 +2255,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
           @Override
           public void onCancel(DialogInterface dialog) {
             pendingRequestCode = -1;
-            pendingPermissionCode = -1;
+            pendingSoundTrackIndex = -1;
           }
         });
   }
@@ -2311,12 +2310,12 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
           removeDialog(GET_TRACK_INFO_DIALOG_ID);
-          showTrackInfo(item, streamInfo);
+          setTrackInfo(item, streamInfo);
           // Start the new track info at the top
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(TRACK_INFO_DIALOG_ID);
-          hasNewHtml(item.uri);
+          isNewTrackUrl(item.uri);
         }
       });
     }
@@ -2324,13 +2323,13 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
 
   // The track info callbacks (TrackInfoCallback, AssetErrorRunnable) call these three around
   // filling the trackInfo fields.
-  void setupTrackInfoDialog() {
+  void clearTrackInfoRequest() {
     // The request is done, so the progress dialog's cancel handler finds no task.
     metadataTask = null;
     pendingItem = null;
   }
 
-  void updateTrackInfoDialog() {
+  void resetTrackInfoScroll() {
     // Start the new track info at the top
     trackInfoScrollY = 0;
   }
@@ -2339,7 +2338,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
     // The track info dialog has no share action, so there is no intent to set up.
   }
 
-  private void showTrackInfo(AudioItem item, StreamInfo streamInfo) {
+  private void setTrackInfo(AudioItem item, StreamInfo streamInfo) {
     String shoutcast = "";
     // empty() is compared by reference. With a description, the title becomes the item title, a
     // blank line and then the description.
@@ -2527,9 +2526,9 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
   /**
    * Callers pass an item uri, and null never counts as new.
    */
-  private boolean hasNewHtml(String html) {
+  private boolean isNewTrackUrl(String url) {
     // Only worth fetching when it differs from the last failed attempt
-    return (html != null && !html.equals(lastBadHtml));
+    return (url != null && !url.equals(lastFailedUrl));
   }
 
   private boolean isPhoneCapable() {

@@ -19,8 +19,8 @@ final class Audio459888_AssetErrorRunnable implements Runnable {
     public final void run() {
         // The progress dialog is removed before the track info dialog is shown.
         activity.removeDialog(Audio459888.GET_TRACK_INFO_DIALOG_ID);
-        activity.setupTrackInfoDialog();
-        activity.updateTrackInfoDialog();
+        activity.clearTrackInfoRequest();
+        activity.resetTrackInfoScroll();
         activity.trackInfoTitle = audioItem.title;
         activity.trackInfoAlbum = activity.trackInfoArtist = activity.trackInfoYear = activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;

@@ -21,9 +21,9 @@ final class Audio459888_HtmlCallback implements HtmlFetchTask.Listener {
 
     @Override
     public final void onError(String url, int code) {
-        // Only these two codes keep the url in lastBadHtml; all other error codes are dropped.
+        // Only these two codes keep the url in lastFailedUrl; all other error codes are dropped.
         if (code == HtmlFetchTask.ERROR_NOT_STATUS_LINE || code == HtmlFetchTask.ERROR_FETCH) {
-            activity.lastBadHtml = url;
+            activity.lastFailedUrl = url;
         }
 
     }

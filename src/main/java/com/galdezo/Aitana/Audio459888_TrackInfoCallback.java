@@ -20,7 +20,7 @@ final class Audio459888_TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo) {
         // The progress dialog is removed before the track info dialog is shown.
         activity.removeDialog(Audio459888.GET_TRACK_INFO_DIALOG_ID);
-        activity.setupTrackInfoDialog();
+        activity.clearTrackInfoRequest();
         activity.trackInfoTitle = audioItem.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -36,7 +36,7 @@ final class Audio459888_TrackInfoCallback
         activity.setupTrackInfoShareIntent();
         // All fields are assigned before the dialog is shown.
         activity.showingTrackInfo = true;
-        activity.updateTrackInfoDialog();
+        activity.resetTrackInfoScroll();
         activity.showDialog(Audio459888.TRACK_INFO_DIALOG_ID);
     }
 

@@ -81,8 +81,8 @@ public class Audio459910
     private static final int CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY = 11;
     private static final int CONTEXT_MENU_GROUP_DOWNLOAD = 12;
     private static final int CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD = 13;
-    private static final int CONTEXT_MENU_GROUP_PLAY = 14;
-    private static final int CONTEXT_MENU_GROUP_PLAY_ALTERNATE = 15;
+    private static final int CONTEXT_MENU_GROUP_PLAY_QUEUED = 14;
+    private static final int CONTEXT_MENU_GROUP_PLAY = 15;
     private static final int CONTEXT_MENU_GROUP_PAUSE = 16;
     private static final int CONTEXT_MENU_GROUP_STOP = 17;
     private static final int CONTEXT_MENU_GROUP_RESET_POSITION = 18;
@@ -110,7 +110,7 @@ public class Audio459910
     String trackInfoDescription;
     AudioItem pendingTrack;
     MetadataTask pendingTask;
-    volatile String lastErrorHtml;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -146,7 +146,7 @@ public class Audio459910
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int rotation = -1;
     /**
@@ -176,7 +176,7 @@ public class Audio459910
             if (audioService != null && isPlayingThisPlaylist()
                     && audioService.getState() == AudioService.PlayerState.Paused)
             {
-                startTitleBlink();
+                startBlinking();
             }
 
             if (playlist != null && audioService != null)
@@ -260,18 +260,18 @@ public class Audio459910
 
     /**
      * Flashes the current-time text while paused. The view is set from the flag and then the flag
-     * is flipped; the flag starts false, so the first tick hides the text. stopTitleBlink always
+     * is flipped; the flag starts false, so the first tick hides the text. stopBlinking always
      * leaves it visible.
      */
-    private BlinkController titleBlinker = new BlinkController(new Runnable()
+    private BlinkController blinkTimer = new BlinkController(new Runnable()
     {
         @Override
         public final void run()
         {
             if (currentTimeView != null)
             {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -334,18 +334,18 @@ public class Audio459910
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton stopButton = (ImageButton) findViewById(R.id.prev);
-        if (stopButton != null)
-            stopButton.setOnClickListener(this);
-        stopButton = (ImageButton) findViewById(R.id.next);
-        if (stopButton != null)
-            stopButton.setOnClickListener(this);
-        stopButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (stopButton != null)
-            stopButton.setOnClickListener(this);
-        stopButton = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (stopButton != null)
-            stopButton.setOnClickListener(this);
+        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        if (button != null)
+            button.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.next);
+        if (button != null)
+            button.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (button != null)
+            button.setOnClickListener(this);
+        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (button != null)
+            button.setOnClickListener(this);
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
 
@@ -368,7 +368,7 @@ public class Audio459910
         {
             gettingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
-            lastErrorHtml = savedState.getString("LastBad7Html");
+            lastFailedUrl = savedState.getString("LastBad7Html");
             pendingTrack = (AudioItem) savedState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null)
             {
@@ -414,7 +414,7 @@ public class Audio459910
                 needRefreshAction = true;
                 // 86,400,000 ms is 24 × 60 × 60 × 1000. A maximum age of 0 is passed instead while
                 // the track info dialog is showing or being fetched.
-                loadPlaylistIfStale(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             }
             else
             {
@@ -573,7 +573,7 @@ public class Audio459910
                 return;
             }
             if (status == PlaylistStatus.SAVED)
-                loadPlaylistIfStale(86400000L);
+                loadPlaylist(86400000L);
         }
     }
 
@@ -658,7 +658,7 @@ public class Audio459910
         // presence as a fetch in progress.
         if (pendingTrack != null)
             outState.putParcelable("GettingTrackInfo", pendingTrack);
-        outState.putString("LastBad7Html", lastErrorHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is showing.
         // Otherwise no offset is written, and onCreate falls back to 0.
@@ -889,12 +889,12 @@ public class Audio459910
                     {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrl())
                     {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
-                        nowPlayingText += item2.uri;
+                        nowPlayingText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1211,8 +1211,8 @@ public class Audio459910
                     }
                 }
                 break;
+            case CONTEXT_MENU_GROUP_PLAY_QUEUED:
             case CONTEXT_MENU_GROUP_PLAY:
-            case CONTEXT_MENU_GROUP_PLAY_ALTERNATE:
                 playTrack(position);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
@@ -1565,11 +1565,11 @@ public class Audio459910
             final AudioItem track = pendingTrack;
             if (track != null)
             {
-                // A stream's metadata is fetched only when its URI differs from lastErrorHtml.
+                // A stream's metadata is fetched only when its URI differs from lastFailedUrl.
                 // Otherwise the dialog opens with empty metadata at once.
                 if (track.stream.isLive())
                 {
-                    if (isNewErrorHtml(track.uri))
+                    if (isNewTrackUrl(track.uri))
                     {
                         pendingTrack = track;
                         HtmlFetchTask streamTask = new HtmlFetchTask(new Audio459910_HtmlCallback(this, track));
@@ -1648,14 +1648,14 @@ public class Audio459910
             if (mode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
-        Playlist p2 = (audioService != null) ? audioService.getPlaylist() : null;
-        if (p2 != null)
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null)
         {
-            p2.shuffleMode = mode;
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && ((playlist != null) ? !p2.sameItemsAs(playlist) : true))
+                    && ((playlist != null) ? !servicePlaylist.sameItemsAs(playlist) : true))
             {
-                p2.shuffle();
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon(mode);
@@ -1864,19 +1864,19 @@ public class Audio459910
         setCurrentTimeText("0:00");
     }
 
-    private void startTitleBlink()
+    private void startBlinking()
     {
-        if (titleBlinker != null)
+        if (blinkTimer != null)
         {
-            titleBlinker.start();
+            blinkTimer.start();
         }
     }
 
-    private void stopTitleBlink()
+    private void stopBlinking()
     {
-        if (titleBlinker != null && currentTimeView != null)
+        if (blinkTimer != null && currentTimeView != null)
         {
-            titleBlinker.stop();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1905,7 +1905,7 @@ public class Audio459910
     }
 
     /**
-     * A track titled "Song" with album "A", artist "B" and no details gives "Song (A, B)". A
+     * A track titled "Song" with album "A", artist "B" and no year gives "Song (A, B)". A
      * remote track appends " " and its URI. With no title, only the URI is used. The result always
      * goes through the listening_to format string.
      */
@@ -1919,11 +1919,11 @@ public class Audio459910
             {
                 String album = track.album;
                 String artist = track.artist;
-                String details = track.year;
+                String year = track.year;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveArtist = artist != null && artist.length() > 0;
-                boolean haveDetails = details != null && details.length() > 0;
-                if (haveAlbum || haveArtist || haveDetails)
+                boolean haveYear = year != null && year.length() > 0;
+                if (haveAlbum || haveArtist || haveYear)
                 {
                     nowPlayingText = title + " (";
                     if (haveAlbum)
@@ -1931,18 +1931,18 @@ public class Audio459910
                         nowPlayingText += album;
                         if (haveArtist)
                             nowPlayingText += (", " + artist);
-                        if (haveDetails)
-                            nowPlayingText += (", " + details);
+                        if (haveYear)
+                            nowPlayingText += (", " + year);
                     }
                     else if (haveArtist)
                     {
                         nowPlayingText += artist;
-                        if (haveDetails)
-                            nowPlayingText += (", " + details);
+                        if (haveYear)
+                            nowPlayingText += (", " + year);
                     }
-                    else if (haveDetails)
+                    else if (haveYear)
                     {
-                        nowPlayingText += details;
+                        nowPlayingText += year;
                     }
                     nowPlayingText += ")";
                 }
@@ -2028,7 +2028,7 @@ public class Audio459910
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewErrorHtml(track.uri);
+                    isNewTrackUrl(track.uri);
                 }
             });
         }
@@ -2038,7 +2038,7 @@ public class Audio459910
      * The fetch that dialog 3 waited for is over: a cancel from the progress dialog no longer
      * finds a task, and the track is not saved as still being fetched.
      */
-    void setupTrackInfoDialog()
+    void clearTrackInfoRequest()
     {
         pendingTask = null;
         pendingTrack = null;
@@ -2047,7 +2047,7 @@ public class Audio459910
     /**
      * New track info opens at the top of the dialog.
      */
-    void updateTrackInfoDialog()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
@@ -2364,7 +2364,7 @@ public class Audio459910
      * The maximum age is in milliseconds. The outcome comes back as PLAYLIST_LOADED or
      * PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylistIfStale(long expiryInterval)
+    private void loadPlaylist(long expiryInterval)
     {
         Intent intent = new Intent(
             "com.galdezo.Aitana.Audio459910.PlaylistManager.action.LOAD",
@@ -2583,7 +2583,7 @@ public class Audio459910
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitleText(getString(R.string.no_track));
-                stopTitleBlink();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -2619,9 +2619,9 @@ public class Audio459910
     /**
      * A null URI is never new, so it never starts a stream fetch.
      */
-    private boolean isNewErrorHtml(String newError)
+    private boolean isNewTrackUrl(String url)
     {
-        return newError != null && !newError.equals(lastErrorHtml);
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -2955,10 +2955,10 @@ public class Audio459910
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist p2 = Audio459910_PlaylistManager.getCurrentPlaylist();
-                if (p2 != null)
+                Playlist newPlaylist = Audio459910_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null)
                 {
-                    playlist = p2;
+                    playlist = newPlaylist;
                     // The repeat and shuffle modes from preferences override the ones stored in
                     // the loaded file, so the user's last choice wins over the saved playlist.
                     playlist.repeatMode = repeat;
@@ -2982,7 +2982,7 @@ public class Audio459910
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlayerState.Paused)
                     {
-                        startTitleBlink();
+                        startBlinking();
                     }
                 }
             }
@@ -2999,10 +2999,10 @@ public class Audio459910
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist p2 = Audio459910_PlaylistManager.getCurrentPlaylist();
-                if (p2 != null)
+                Playlist newPlaylist = Audio459910_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null)
                 {
-                    playlist = p2;
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
                     synchCurrentTrackAndPlaylist(playlist);
@@ -3024,13 +3024,13 @@ public class Audio459910
             }
             else if ("com.galdezo.Aitana.Audio459910.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String statusText = intent.getStringExtra("com.galdezo.Aitana.PlaylistManager.extra.STATUS");
-                if (statusText != null)
+                String statusName = intent.getStringExtra("com.galdezo.Aitana.PlaylistManager.extra.STATUS");
+                if (statusName != null)
                 {
                     // STATUS must be the exact name of a PlaylistStatus constant, because valueOf
                     // throws on any other value. Only an expansion error stops the refresh
                     // spinner; the other errors leave the UI as it is.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status)
                     {
                         case ERROR_EXPANDING:
@@ -3089,7 +3089,7 @@ public class Audio459910
                             setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -3097,7 +3097,7 @@ public class Audio459910
                     case Stopped:
                         resetSeekBar();
                         updatePlayControls(false);
-                        stopTitleBlink();
+                        stopBlinking();
                         // A real title is cleared on stop, but the no-track placeholder stays.
                         if (statusText != null
                                 && !statusText.equals(getString(R.string.no_track)))
@@ -3108,11 +3108,11 @@ public class Audio459910
                     case Playing:
                         updateControls();
                         updatePlayControls(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayControls(false);
-                        startTitleBlink();
+                        startBlinking();
                         break;
                     default:
                         break;
@@ -3317,9 +3317,9 @@ public class Audio459910
         @Override
         protected final void onPostExecute(Object result)
         {
-            Boolean result2 = (Boolean) result;
+            Boolean updated = (Boolean) result;
             // The list is redrawn only when something changed and the task was not cancelled.
-            if (!isCancelled() && result2 && activity.recyclerView != null)
+            if (!isCancelled() && updated && activity.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null)

@@ -13,8 +13,8 @@ final class Audio459910_AssetErrorRunnable implements Runnable {
 	public final void run() {
 		// Dialog 3 is closed first, as in the track info callback.
 		activity.removeDialog(3);
-		activity.setupTrackInfoDialog();
-		activity.updateTrackInfoDialog();
+		activity.clearTrackInfoRequest();
+		activity.resetTrackInfoScroll();
 		activity.trackInfoTitle = audioItem.title;
 		// No track info is looked up on this path, so artist, album and year are always blank.
 		activity.trackInfoArtist = "";

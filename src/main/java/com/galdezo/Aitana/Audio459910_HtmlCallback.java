@@ -25,7 +25,7 @@ final class Audio459910_HtmlCallback implements HtmlFetchTask.Listener {
 		switch (code) {
 		case HtmlFetchTask.ERROR_NOT_STATUS_LINE:
 		case HtmlFetchTask.ERROR_FETCH:
-			activity.lastErrorHtml = url;
+			activity.lastFailedUrl = url;
 		}
 	}
 }

@@ -13,7 +13,7 @@ final class Audio459910_TrackInfoCallback implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is dismissed before dialog 2 is rebuilt and shown with this track's details.
 		activity.removeDialog(3);
-		activity.setupTrackInfoDialog();
+		activity.clearTrackInfoRequest();
 
 		activity.trackInfoTitle = audioItem.title;
 		if (trackInfo != null) {
@@ -32,7 +32,7 @@ final class Audio459910_TrackInfoCallback implements TrackInfoListener {
 
 		activity.setupTrackInfoShareIntent();
 		activity.showingTrackInfo = true;
-		activity.updateTrackInfoDialog();
+		activity.resetTrackInfoScroll();
 		activity.showDialog(2);
 	}
 }

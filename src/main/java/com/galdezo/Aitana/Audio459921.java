@@ -134,7 +134,7 @@ public class Audio459921 extends AndromoActivity
     /**
      * Last live-stream URL whose info fetch failed; it is kept across recreation.
      */
-    volatile String lastUrl;
+    volatile String lastFailedUrl;
 
     /**
      * -1 means no permission request is in progress.
@@ -147,7 +147,7 @@ public class Audio459921 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private boolean progressActive;
+    private boolean progressPending;
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1103,7 +1103,7 @@ public class Audio459921 extends AndromoActivity
      * (Audio459921_TrackInfoCallback, _AssetErrorRunnable) call this and the two below around
      * filling the trackInfo fields.
      */
-    void setupTrackInfoDialog() {
+    void clearTrackInfoRequest() {
 
         pendingTask = null;
         pendingItem = null;
@@ -1112,7 +1112,7 @@ public class Audio459921 extends AndromoActivity
     /**
      * New track info opens at the top of the dialog.
      */
-    void updateTrackInfoDialog() {
+    void resetTrackInfoScroll() {
 
         trackInfoScrollY = 0;
     }
@@ -1147,7 +1147,7 @@ public class Audio459921 extends AndromoActivity
      * A null URL is never new.
      */
     private boolean isNewTrackUrl(String url) {
-        return ((url != null) && !url.equals(lastUrl));
+        return ((url != null) && !url.equals(lastFailedUrl));
     }
 
     /**
@@ -1311,8 +1311,8 @@ public class Audio459921 extends AndromoActivity
 
             if (themeResId != 0) {
 
-                Context style = ThemeUtils.themeContext(this, themeResId);
-                activeColor = ThemeUtils.contrastColor(style);
+                Context toolbarContext = ThemeUtils.themeContext(this, themeResId);
+                activeColor = ThemeUtils.contrastColor(toolbarContext);
             }
 
         } else {
@@ -1325,8 +1325,8 @@ public class Audio459921 extends AndromoActivity
 
         if (themeResId != 0) {
 
-            Context style = ThemeUtils.themeContext(this, themeResId);
-            inactiveColor = ThemeUtils.blendColor(style, activeColor);
+            Context toolbarContext = ThemeUtils.themeContext(this, themeResId);
+            inactiveColor = ThemeUtils.blendColor(toolbarContext, activeColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1842,13 +1842,13 @@ public class Audio459921 extends AndromoActivity
 
             } else if ("com.galdezo.Aitana.Audio459921.PlaylistManager.broadcast.ERROR".equals(action)) {
 
-                String statusText = intent.getStringExtra("com.galdezo.Aitana.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.galdezo.Aitana.PlaylistManager.extra.STATUS");
 
-                if (statusText != null) {
+                if (statusName != null) {
 
                     // valueOf throws on a status name that is not a PlaylistStatus constant. Only
                     // ERROR_EXPANDING changes the screen, by ending the refresh progress.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     switch (status) {
 
@@ -2126,7 +2126,7 @@ public class Audio459921 extends AndromoActivity
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
 
-            lastUrl = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
             // A fetch that was running when the activity was recreated counts as restoring the
             // dialog; onPrepareDialog starts it again from pendingItem.
@@ -2144,7 +2144,7 @@ public class Audio459921 extends AndromoActivity
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) setTrackTitle(statusText);
 
-            progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -2252,8 +2252,8 @@ public class Audio459921 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        // lastUrl is saved under "LastBad7Html", the key onCreate reads back.
-        outState.putString("LastBad7Html", lastUrl);
+        // lastFailedUrl is saved under "LastBad7Html", the key onCreate reads back.
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll position is captured only while the dialog is showing.
@@ -2274,7 +2274,7 @@ public class Audio459921 extends AndromoActivity
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", progressActive);
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2527,13 +2527,13 @@ public class Audio459921 extends AndromoActivity
             menu.removeItem(R.id.share);
         }
 
-        // A refresh requested before the menu existed left progressActive set, so progress is
+        // A refresh requested before the menu existed left progressPending set, so progress is
         // shown now that refreshMenuItem exists.
         if (refreshNeeded) {
 
             refreshMenuItem = menu.findItem(R.id.refresh);
 
-            if (progressActive) {
+            if (progressPending) {
                 showRefreshProgress();
             }
 
@@ -3413,13 +3413,13 @@ public class Audio459921 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message,
-                                   DialogInterface.OnClickListener okClickListener,
+                                   DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, okClickListener)
-                .setNegativeButton(android.R.string.cancel, okClickListener)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -3656,14 +3656,14 @@ public class Audio459921 extends AndromoActivity
 
                 if (item.stream.isLive()) {
 
-                    // A live stream's info is fetched only when its URL differs from lastUrl,
+                    // A live stream's info is fetched only when its URL differs from lastFailedUrl,
                     // which holds the last stream whose fetch failed. A repeat request
                     // for that stream goes straight to a dialog without stream info.
                     if (isNewTrackUrl(item.uri)) {
 
                         pendingItem = item;
 
-                        // Audio459921_HtmlCallback records the URL of a failed fetch in lastUrl,
+                        // Audio459921_HtmlCallback records the URL of a failed fetch in lastFailedUrl,
                         // which lets the next request for the same stream skip the network call.
                         HtmlFetchTask task = new HtmlFetchTask(new Audio459921_HtmlCallback(this, item));
                         pendingTask = task;
@@ -3803,17 +3803,17 @@ public class Audio459921 extends AndromoActivity
     }
 
     /**
-     * Without a menu item yet, progressActive records the request and onCreateOptionsMenu replays
+     * Without a menu item yet, progressPending records the request and onCreateOptionsMenu replays
      * it. With one, progress shows at once and the flag is cleared.
      */
     private void showRefreshProgress() {
 
-        progressActive = (refreshMenuItem == null);
+        progressPending = (refreshMenuItem == null);
 
         if (refreshMenuItem != null) {
 
             MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
-            progressActive = false;
+            progressPending = false;
         }
     }
 
@@ -3826,6 +3826,6 @@ public class Audio459921 extends AndromoActivity
             MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
-        progressActive = false;
+        progressPending = false;
     }
 }

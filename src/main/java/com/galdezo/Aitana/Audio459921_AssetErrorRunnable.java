@@ -13,8 +13,8 @@ final class Audio459921_AssetErrorRunnable implements Runnable {
 	public final void run() {
 		// The progress dialog is closed first, as in the track info callback.
 		activity.removeDialog(Audio459921.DIALOG_TRACK_INFO_PROGRESS);
-		activity.setupTrackInfoDialog();
-		activity.updateTrackInfoDialog();
+		activity.clearTrackInfoRequest();
+		activity.resetTrackInfoScroll();
 		activity.trackInfoTitle = audioItem.title;
 		// No track info is looked up on this path, so artist, album and year are always blank.
 		activity.trackInfoArtist = "";

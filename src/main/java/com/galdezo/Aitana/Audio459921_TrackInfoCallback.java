@@ -14,7 +14,7 @@ final class Audio459921_TrackInfoCallback implements TrackInfoListener {
 		// The progress dialog is dismissed before the track info dialog is rebuilt and shown with this
 		// track's details.
 		activity.removeDialog(Audio459921.DIALOG_TRACK_INFO_PROGRESS);
-		activity.setupTrackInfoDialog();
+		activity.clearTrackInfoRequest();
 
 		activity.trackInfoTitle = audioItem.title;
 		if (trackInfo != null) {
@@ -33,7 +33,7 @@ final class Audio459921_TrackInfoCallback implements TrackInfoListener {
 
 		activity.setupTrackInfoShareIntent();
 		activity.showingTrackInfo = true;
-		activity.updateTrackInfoDialog();
+		activity.resetTrackInfoScroll();
 		activity.showDialog(Audio459921.DIALOG_TRACK_INFO);
 	}
 }
