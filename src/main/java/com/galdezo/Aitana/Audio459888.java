@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -794,9 +795,9 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio459888_track_types, R.array.Audio459888_track_files);
       if (playlistExpandable) {
         refreshNeeded = true;
-        // 86,400,000 ms is 24 hours (24 × 60 × 60 × 1000). A restored track info request or an
-        // open track info dialog passes a max age of 0 instead.
-        startPlaylistManager(restoringTrackInfo || showingTrackInfo ? 0L : 86400000L);
+        // A restored track info request or an open track info dialog passes a max age of 0
+        // instead.
+        startPlaylistManager(restoringTrackInfo || showingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
       }
       else {
         Playlist.Builder playlistBuilder = new Playlist.Builder(this);
@@ -901,8 +902,8 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
         expandPlaylist();
       }
       else if (status == PlaylistStatus.SAVED) {
-        // This uses the same 24 hour max age (86,400,000 ms) as the first load in onCreate.
-        startPlaylistManager(86400000L);
+        // This uses the same one-day max age as the first load in onCreate.
+        startPlaylistManager(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -1202,14 +1203,12 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
         if (ringtoneEnabled) {
           // Setting a sound needs the write settings permission and then the storage permission
           if (canWriteSettings()) {
-            // The codes 1, 2 and 3 equal RINGTONE_LIST_GROUP, NOTIFICATION_LIST_GROUP and
-            // ALARM_LIST_GROUP. They are passed on as the storage permission request code, and
-            // onRequestPermissionsResult switches on those constants, so both sets of values must
-            // stay equal.
-            checkStoragePermissionAndSet(1, itemId);
+            // The group is passed on as the storage permission request code, which
+            // onRequestPermissionsResult switches on.
+            checkStoragePermissionAndSet(RINGTONE_LIST_GROUP, itemId);
           }
           else {
-            requestWriteSettingsPermission(1, itemId);
+            requestWriteSettingsPermission(RINGTONE_LIST_GROUP, itemId);
           }
           return true;
         }
@@ -1217,10 +1216,10 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
       case NOTIFICATION_LIST_GROUP:
         if (notificationEnabled) {
           if (canWriteSettings()) {
-            checkStoragePermissionAndSet(2, itemId);
+            checkStoragePermissionAndSet(NOTIFICATION_LIST_GROUP, itemId);
           }
           else {
-            requestWriteSettingsPermission(2, itemId);
+            requestWriteSettingsPermission(NOTIFICATION_LIST_GROUP, itemId);
           }
           return true;
         }
@@ -1228,10 +1227,10 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
       case ALARM_LIST_GROUP:
         if (alarmEnabled) {
           if (canWriteSettings()) {
-            checkStoragePermissionAndSet(3, itemId);
+            checkStoragePermissionAndSet(ALARM_LIST_GROUP, itemId);
           }
           else {
-            requestWriteSettingsPermission(3, itemId);
+            requestWriteSettingsPermission(ALARM_LIST_GROUP, itemId);
           }
           return true;
         }
@@ -2201,13 +2200,13 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
       // Permission is already granted, so the sound is set now and the pending pair is cleared,
       // since no callback will follow.
       switch (ringtoneCode) {
-        case 1:
+        case RINGTONE_LIST_GROUP:
           setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
-        case 2:
+        case NOTIFICATION_LIST_GROUP:
           setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
-        case 3:
+        case ALARM_LIST_GROUP:
           setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
           break;
       }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -423,7 +424,7 @@ public class Audio459888_PlaylistManager extends IntentService {
                 // Get max age of existing playlist from intent (default: one day)
                 final long max_age_millis =
                         intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                                86400000L);
+                                DateUtils.DAY_IN_MILLIS);
 
                 // perform the load operation
                 if (filename != null && !"".equals(filename)) {

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -412,9 +413,9 @@ public class Audio459910
             {
                 // Load existing; accept a saved playlist up to one day old.
                 needRefreshAction = true;
-                // 86,400,000 ms is 24 × 60 × 60 × 1000. A maximum age of 0 is passed instead while
-                // the track info dialog is showing or being fetched.
-                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                // A maximum age of 0 is passed instead while the track info dialog is showing or
+                // being fetched.
+                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -573,7 +574,7 @@ public class Audio459910
                 return;
             }
             if (status == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -1306,7 +1307,7 @@ public class Audio459910
         if (track != null)
         {
             menu.setHeaderTitle(track.title);
-            menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
         }
         else
         {
@@ -1315,19 +1316,19 @@ public class Audio459910
         // The ringtone entry is offered only on devices with telephony.
         if (ringtoneEnabled && hasTelephony())
         {
-            menu.add(CONTEXT_MENU_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(CONTEXT_MENU_GROUP_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationEnabled)
         {
-            menu.add(CONTEXT_MENU_GROUP_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(CONTEXT_MENU_GROUP_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled)
         {
-            menu.add(CONTEXT_MENU_GROUP_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(CONTEXT_MENU_GROUP_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled)
         {
-            menu.add(CONTEXT_MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+            menu.add(CONTEXT_MENU_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -2175,7 +2176,7 @@ public class Audio459910
             int topIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // When no row is fully visible, the position is stored as 0. currentTrack may be
             // stored as -1.
-            if (topIndex == -1)
+            if (topIndex == RecyclerView.NO_POSITION)
                 topIndex = 0;
             SharedPreferences lastPos = getPreferences(MODE_PRIVATE);
             if (lastPos != null)

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -42,8 +43,8 @@ public class Audio459910_PlaylistManager extends IntentService {
 		Intent loadIntent = new Intent("com.galdezo.Aitana.Audio459910.PlaylistManager.action.LOAD", null,
 				context, Audio459910_PlaylistManager.class);
 		loadIntent.putExtra("com.galdezo.Aitana.PlaylistManager.extra.FILENAME", filename);
-		// 0 accepts a playlist of any age. Without this extra, onHandleIntent falls back to
-		// 86400000 ms (24 h).
+		// 0 accepts a playlist of any age. Without this extra, onHandleIntent falls back to one
+		// day.
 		loadIntent.putExtra("com.galdezo.Aitana.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return loadIntent;
 	}
@@ -75,7 +76,7 @@ public class Audio459910_PlaylistManager extends IntentService {
 					// cancelled or reset during this method.
 					return null;
 				} else {
-					// Example: saved 1000 ms ago with a max of 86400000 gives 1000, so it is
+					// Example: saved 1000 ms ago with a max of one day gives 1000, so it is
 					// fresh. A negative difference (saved "in the future") counts as stale unless
 					// the max is 0 or less.
 					long diffMillisecs = currentTimeMillisecs
@@ -234,7 +235,7 @@ public class Audio459910_PlaylistManager extends IntentService {
 				final String filename = intent
 						.getStringExtra("com.galdezo.Aitana.PlaylistManager.extra.FILENAME");
 				final long maxAgeMillisecs = intent.getLongExtra(
-						"com.galdezo.Aitana.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+						"com.galdezo.Aitana.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -163,8 +164,8 @@ public class Audio459921 extends AndromoActivity
     private TextView currentTimeView;
     private TextView totalTimeView;
 
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
 
     private boolean ringtoneAllowed = true;
     private boolean notificationAllowed = true;
@@ -886,7 +887,7 @@ public class Audio459921 extends AndromoActivity
 
     /**
      * maxAgeInMilliseconds goes to the manager as MAX_AGE_MILLISECS. Callers pass one day
-     * (86,400,000 ms) or 0.
+     * (DateUtils.DAY_IN_MILLIS) or 0.
      */
     private void loadPlaylist(long maxAgeInMilliseconds) {
 
@@ -2171,9 +2172,9 @@ public class Audio459921 extends AndromoActivity
             if (playlistExpandable) {
 
                 refreshNeeded = true;
-                // One day is 86,400,000 ms. While the track info dialog is showing or being
-                // restored, 0 is passed instead.
-                loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
+                // While the track info dialog is showing or being restored, 0 is passed instead of
+                // one day.
+                loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
 
             } else {
 
@@ -2327,11 +2328,7 @@ public class Audio459921 extends AndromoActivity
 
             } else if (playlistStatus == PlaylistStatus.SAVED) {
 
-                // 24 * 60 * 60 * 1000 = 86,400,000, well inside int range before it widens to
-                // long.
-                final long MILLISECONDS_PER_DAY = 24 * 60 * 60 * 1000;
-
-                loadPlaylist(MILLISECONDS_PER_DAY);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2925,7 +2922,7 @@ public class Audio459921 extends AndromoActivity
                 // Each entry's item id carries the track index and its group id the action, and
                 // onContextItemSelected reads both back.
                 menu.add(MENU_GROUP_TRACK_INFO,
-                        trackIndex, 0, R.string.audio_context_menu_track_info);
+                        trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
 
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2935,23 +2932,23 @@ public class Audio459921 extends AndromoActivity
             if (ringtoneAllowed && hasCellularPhone()) {
 
                 menu.add(MENU_GROUP_RINGTONE,
-                        trackIndex, 0, R.string.audio_context_menu_ringtone);
+                        trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationAllowed) {
 
                 menu.add(MENU_GROUP_NOTIFICATION,
-                        trackIndex, 0, R.string.audio_context_menu_notification_sound);
+                        trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmAllowed) {
 
                 menu.add(MENU_GROUP_ALARM,
-                        trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+                        trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareAllowed) {
-                menu.add(MENU_GROUP_SHARE, trackIndex, 0,
+                menu.add(MENU_GROUP_SHARE, trackIndex, Menu.NONE,
                         R.string.audio_context_menu_share);
             }
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -282,7 +283,7 @@ public class Audio459921_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.galdezo.Aitana.PlaylistManager.extra.FILENAME");
 
-                long maxFileAgeMillis = intent.getLongExtra("com.galdezo.Aitana.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxFileAgeMillis = intent.getLongExtra("com.galdezo.Aitana.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename))
                 {
