@@ -37,20 +37,20 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray a = context.obtainStyledAttributes(attrs,
-                ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-        // The mode is read twice from index 0 with default 0, so a missing attribute leaves both
-        // flags false and the drawable is measured normally.
+                R.styleable.AspectRatioImageView, defStyle, 0);
+        // The mode is read twice with default 0, so a missing attribute leaves both flags false
+        // and the drawable is measured normally.
         useWidthRatio =
-                (a.getInt(0, 0) & 1) == 1;
+                (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
         useHeightRatio =
-                (a.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor limit; onMeasure checks for exactly this value.
+                (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
+        // View.NO_ID means no ancestor limit.
         targetParentId =
-                a.getResourceId(2, -1);
+                a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
         // Both ratios default to 1.0, and when both stay 1.0 the ancestor search is skipped even
         // if a target id is set.
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
@@ -75,7 +75,7 @@ public class AspectRatioImageView extends ImageView {
 
         // Walks up the ancestors and stops at the first one whose id matches; later matches
         // further up are never seen.
-        if (targetParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (targetParentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             View parent = (View) getParent();
             while (parent != null) {
                 if (parent.getId() == this.targetParentId) {
