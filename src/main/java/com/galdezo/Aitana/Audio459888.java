@@ -309,7 +309,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
             break;
           case Stopped:
             if (seekBar == null) {
-              seekBar = (SeekBar) findViewById(R.id.seekbar);
+              seekBar = findViewById(R.id.seekbar);
             }
             if (seekBar != null) {
               seekBar.setProgress(0);
@@ -702,7 +702,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
     broadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audio459888_activity_title);
 
-    ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+    ViewStub musicControlsStub = findViewById(R.id.music_controls);
     if (musicControlsStub != null) {
       musicControlsStub.setLayoutResource(R.layout.music_controls);
       // With NO_ID the inflated root keeps the id from its own layout. onToolbarSwatchReady later
@@ -714,35 +714,35 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
       }
     }
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+    ImageButton prevButton = findViewById(R.id.prev);
     if (prevButton != null) {
       prevButton.setOnClickListener(this);
     }
-    ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+    ImageButton nextButton = findViewById(R.id.next);
     if (nextButton != null) {
       nextButton.setOnClickListener(this);
     }
-    ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null) {
       shuffleButton.setOnClickListener(this);
     }
-    ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+    ImageButton repeatButton = findViewById(R.id.indicator_repeat);
     if (repeatButton != null) {
       repeatButton.setOnClickListener(this);
     }
 
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     // The list's own size does not depend on its content, so adapter changes do not trigger a
     // relayout of the RecyclerView itself.
     recyclerView.setHasFixedSize(true);
@@ -759,7 +759,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       // The keys must match those written in onSaveInstanceState, including "LastBad7Html".
       lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-      pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // A restored request means the track info flow was running when the activity was killed.
       if (pendingItem != null) {
         restoringTrackInfo = true;
@@ -827,7 +827,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Bottom banner ads
-    LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+    LinearLayout layout = findViewById(R.id.contentAdLayout);
     AdManager.loadAd(this, layout);
 
     // Remember the current display rotation
@@ -1087,38 +1087,31 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
-    Playlist.ShuffleMode shuffleMode;
-    Playlist.RepeatMode repeatMode;
     boolean consumed = false;
 
     switch(item.getItemId()) {
       case R.id.shuffle_mode_off:
-        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        setShuffleMode(shuffleMode, null);
+        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         break;
       case R.id.shuffle_mode_on:
-        shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        setShuffleMode(shuffleMode, null);
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         break;
       case R.id.repeat_mode_off:
         // Repeat choices need a playlist. Without one, the item falls through to super.
         if (playlist != null) {
-          repeatMode = Playlist.RepeatMode.OFF;
-          setRepeatMode(repeatMode, null);
+          setRepeatMode(Playlist.RepeatMode.OFF, null);
           consumed = true;
         }
         break;
       case R.id.repeat_mode_single:
         if (playlist != null) {
-          repeatMode = Playlist.RepeatMode.ONE_TRACK;
-          setRepeatMode(repeatMode, null);
+          setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
           consumed = true;
         }
         break;
       case R.id.repeat_mode_all:
         if (playlist != null) {
-          repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-          setRepeatMode(repeatMode, null);
+          setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
           consumed = true;
         }
         break;
@@ -1545,7 +1538,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
         if (showingTrackInfo && trackInfoView != null) {
           TextView textView;
           View lineView;
-          TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+          TextView titleView = trackInfoView.findViewById(R.id.title_text);
           if (titleView != null) {
             String text = getString(R.string.track_has_no_title);
             if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1555,7 +1548,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
           }
           View headingView = trackInfoView.findViewById(R.id.artist_heading);
           lineView = trackInfoView.findViewById(R.id.artist_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+          textView = trackInfoView.findViewById(R.id.artist_text);
           if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
             if (headingView != null) {
               headingView.setVisibility(View.VISIBLE);
@@ -1581,7 +1574,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
           }
           headingView = trackInfoView.findViewById(R.id.album_heading);
           lineView = trackInfoView.findViewById(R.id.album_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+          textView = trackInfoView.findViewById(R.id.album_text);
           if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
             if (headingView != null) {
               headingView.setVisibility(View.VISIBLE);
@@ -1607,7 +1600,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
           }
           headingView = trackInfoView.findViewById(R.id.year_heading);
           lineView = trackInfoView.findViewById(R.id.year_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+          textView = trackInfoView.findViewById(R.id.year_text);
           if (trackInfoYear != null && trackInfoYear.length() > 0) {
             if (headingView != null) {
               headingView.setVisibility(View.VISIBLE);
@@ -1633,7 +1626,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
           }
           headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
           lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+          textView = trackInfoView.findViewById(R.id.shoutcast_text);
           if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
             if (headingView != null) {
               headingView.setVisibility(View.VISIBLE);
@@ -1659,7 +1652,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
           }
           headingView = trackInfoView.findViewById(R.id.description_heading);
           lineView = trackInfoView.findViewById(R.id.description_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+          textView = trackInfoView.findViewById(R.id.description_text);
           if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
             if (headingView != null) {
               headingView.setVisibility(View.VISIBLE);
@@ -1670,15 +1663,14 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
             if (textView != null) {
               textView.setText(trackInfoDescription);
               textView.setVisibility(View.VISIBLE);
-              ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-              final ScrollView scrollView1 = scrollView;
-              if (scrollView1 != null) {
+              final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
+              if (scrollView != null) {
                 // Posted so the scroll runs after the dialog has laid out its text. ScrollView
                 // clamps scrollTo to the content height, so an earlier call would land short.
-                scrollView1.post(new Runnable() {
+                scrollView.post(new Runnable() {
                   @Override
                   public void run() {
-                    scrollView1.scrollTo(0, trackInfoScrollY);
+                    scrollView.scrollTo(0, trackInfoScrollY);
                   }
                 });
               }
@@ -1819,7 +1811,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+    LinearLayout layout = findViewById(R.id.contentAdLayout);
     AdManager.loadAd(this, layout);
   }
 
@@ -1828,7 +1820,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
     // -1 means no muted color was found, and the control bar keeps its background.
     if (mutedColor != -1) {
       toolbarColor = mutedColor;
-      LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout musicControls = findViewById(R.id.music_controls);
       if (musicControls != null) {
         musicControls.setBackgroundColor(toolbarColor);
       }
@@ -1964,41 +1956,41 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
       Context themeContext = ThemeUtils.themeContext(this, toolbarTheme);
       inactiveColor = ThemeUtils.blendColor(themeContext, activeColor);
     }
-    ImageView imageView = (ImageView) findViewById(R.id.play);
+    ImageView imageView = findViewById(R.id.play);
     if (imageView != null) {
       imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView) findViewById(R.id.pause);
+    imageView = findViewById(R.id.pause);
     if (imageView != null) {
       imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
     // Set Text colors
-    TextView textView = (TextView) findViewById(R.id.track_title);
+    TextView textView = findViewById(R.id.track_title);
     if (textView != null) {
       textView.setTextColor(activeColor);
     }
-    textView = (TextView) findViewById(R.id.time_current);
+    textView = findViewById(R.id.time_current);
     if (textView != null) {
       textView.setTextColor(activeColor);
     }
     // Set button tint colors
-    imageView = (ImageView) findViewById(R.id.prev);
+    imageView = findViewById(R.id.prev);
     if (imageView != null) {
       imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView) findViewById(R.id.next);
+    imageView = findViewById(R.id.next);
     if (imageView != null) {
       imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+    imageView = findViewById(R.id.indicator_shuffle);
     if (imageView != null) {
       imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView) findViewById(R.id.indicator_repeat);
+    imageView = findViewById(R.id.indicator_repeat);
     if (imageView != null) {
       imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    textView = (TextView) findViewById(R.id.time_total);
+    textView = findViewById(R.id.time_total);
     if (textView != null) {
       textView.setTextColor(activeColor);
     }
@@ -2016,7 +2008,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
       playlist.setCurrentIndex(index);
     }
     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-    AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+    AudioItem item = (adapter != null ? adapter.getItem(index) : null);
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
@@ -2105,7 +2097,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
     // every title change goes through here.
     statusText = title;
     if (trackTitleView == null) {
-      trackTitleView = (TextView) findViewById(R.id.track_title);
+      trackTitleView = findViewById(R.id.track_title);
     }
     if (trackTitleView != null) {
       trackTitleView.setText(title);
@@ -2114,7 +2106,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
 
   private void setCurrentTime(String time) {
     if (currentTimeView == null) {
-      currentTimeView = (TextView) findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(time);
@@ -2123,7 +2115,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
 
   private void setTotalTime(String time) {
     if (totalTimeView == null) {
-      totalTimeView = (TextView) findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(time);
@@ -2541,7 +2533,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
     // visible.
     boolean isPlaying = playing && isPlayingThisPlaylist();
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       if (isPlaying) {
@@ -2552,7 +2544,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
       }
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (isPlaying) {
@@ -2565,7 +2557,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
   }
 
   private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode) {
-    ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton indicator = findViewById(R.id.indicator_shuffle);
     if (indicator != null) {
       int color;
       switch (playlistMode) {
@@ -2586,7 +2578,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
   private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
     int drawable;
 
-    ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView indicator = findViewById(R.id.indicator_repeat);
     if (indicator != null) {
       int color;
       switch (repeatMode) {
@@ -2762,7 +2754,7 @@ public class Audio459888 extends AndromoActivity implements View.OnClickListener
 
   private void updateControls() {
     // The seek bar is looked up on every call because onStop drops the cached reference.
-    seekBar = (SeekBar) findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null) {
       if (audioService != null && isPlayingThisPlaylist()) {
         seekBar.setEnabled(true);

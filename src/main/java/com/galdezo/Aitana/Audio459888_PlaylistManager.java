@@ -147,7 +147,7 @@ public class Audio459888_PlaylistManager extends IntentService {
                 Audio459888_PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME, filename);
         // 0 turns off the age check, so a playlist of any age loads.
-        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return loadIntent;
     }

@@ -218,15 +218,13 @@ public class Audio459921 extends AndromoActivity
                     // The service already holds an equivalent playlist, so the activity adopts the
                     // service's instance. From here on both sides read the same current index,
                     // player state and modes, and the adapter is pointed at that instance too.
-                    Playlist mergedPlaylist = servicePlaylist;
-
-                    playlist = mergedPlaylist;
+                    playlist = servicePlaylist;
 
                     audioService.pendingIndex = 0;
                     audioService.setAutoplay(false);
 
                     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-                    if (adapter != null) adapter.setPlaylist(mergedPlaylist);
+                    if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
 
                 // autoPlayTrack, taken from the launching intent, wins over autoPlayPending. Both
@@ -541,7 +539,7 @@ public class Audio459921 extends AndromoActivity
         statusText = text;
 
         if (titleView == null)            {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null) {
@@ -659,7 +657,7 @@ public class Audio459921 extends AndromoActivity
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
 
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
 
         if (button == null) return;
 
@@ -739,7 +737,7 @@ public class Audio459921 extends AndromoActivity
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
 
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
 
         if (view == null) return;
 
@@ -815,7 +813,7 @@ public class Audio459921 extends AndromoActivity
 
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         if ((item != null) && (audioService != null)) {
 
@@ -861,7 +859,7 @@ public class Audio459921 extends AndromoActivity
         boolean isPlaying = (playing && isPlayingCurrentPlaylist());
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -873,7 +871,7 @@ public class Audio459921 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -905,7 +903,7 @@ public class Audio459921 extends AndromoActivity
     private void setCurrentTimeText(String text) {
 
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -916,7 +914,7 @@ public class Audio459921 extends AndromoActivity
     private void resetProgress() {
 
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null) {
@@ -1156,7 +1154,7 @@ public class Audio459921 extends AndromoActivity
      */
     private void updateServiceState() {
 
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
 
@@ -1291,7 +1289,7 @@ public class Audio459921 extends AndromoActivity
     private void setTotalTimeText(String text) {
 
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -1330,31 +1328,31 @@ public class Audio459921 extends AndromoActivity
             inactiveColor = ThemeUtils.blendColor(toolbarContext, activeColor);
         }
 
-        ImageView view = (ImageView) findViewById(R.id.play);
+        ImageView view = findViewById(R.id.play);
         if (view != null) view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        view = (ImageView) findViewById(R.id.pause);
+        view = findViewById(R.id.pause);
         if (view != null) view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        TextView text = (TextView) findViewById(R.id.track_title);
+        TextView text = findViewById(R.id.track_title);
         if (text != null) text.setTextColor(activeColor);
 
-        text = (TextView) findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
         if (text != null) text.setTextColor(activeColor);
 
-        view = (ImageView) findViewById(R.id.prev);
+        view = findViewById(R.id.prev);
         if (view != null) view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        view = (ImageView) findViewById(R.id.next);
+        view = findViewById(R.id.next);
         if (view != null) view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        view = (ImageView) findViewById(R.id.indicator_shuffle);
+        view = findViewById(R.id.indicator_shuffle);
         if (view != null) view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        view = (ImageView) findViewById(R.id.indicator_repeat);
+        view = findViewById(R.id.indicator_repeat);
         if (view != null) view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        text = (TextView) findViewById(R.id.time_total);
+        text = findViewById(R.id.time_total);
         if (text != null) text.setTextColor(activeColor);
 
         // An indicator whose mode is on takes the active color.
@@ -2067,7 +2065,7 @@ public class Audio459921 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio459921_activity_title);
 
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
 
         if (controlsStub != null) {
 
@@ -2082,7 +2080,7 @@ public class Audio459921 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2090,26 +2088,26 @@ public class Audio459921 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) button.setOnClickListener(this);
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) button.setOnClickListener(this);
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) button.setOnClickListener(this);
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) button.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -2131,7 +2129,7 @@ public class Audio459921 extends AndromoActivity
 
             // A fetch that was running when the activity was recreated counts as restoring the
             // dialog; onPrepareDialog starts it again from pendingItem.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) restoringTrackInfo = true;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -3511,7 +3509,7 @@ public class Audio459921 extends AndromoActivity
             // null or empty.
             if (showingTrackInfo && (trackInfoView != null)) {
 
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
 
                 if (titleText != null) {
 
@@ -3523,7 +3521,7 @@ public class Audio459921 extends AndromoActivity
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
 
@@ -3544,7 +3542,7 @@ public class Audio459921 extends AndromoActivity
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
 
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 
@@ -3565,7 +3563,7 @@ public class Audio459921 extends AndromoActivity
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
 
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 
@@ -3586,7 +3584,7 @@ public class Audio459921 extends AndromoActivity
 
                 View streamingHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View streamingLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 boolean isLiveStream = (trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0);
 
@@ -3609,7 +3607,7 @@ public class Audio459921 extends AndromoActivity
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
 
@@ -3621,7 +3619,7 @@ public class Audio459921 extends AndromoActivity
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                         if (scrollView != null) {
                             // Restore the scroll position once the view has been laid out.
@@ -3744,7 +3742,7 @@ public class Audio459921 extends AndromoActivity
 
             toolbarColor = swatchRgb;
 
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) controlsLayout.setBackgroundColor(toolbarColor);
         }
 

@@ -198,8 +198,7 @@ public class Audio459921_PlaylistManager extends IntentService
 
     static Playlist getCurrentPlaylist()
     {
-        Playlist cp = currentPlaylist;
-        return cp;
+        return currentPlaylist;
 
     }
 

@@ -191,9 +191,9 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.RowH
 
         RowHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.title);
-            descriptionView = (TextView) view.findViewById(R.id.description);
-            stateView = (ImageView) view.findViewById(R.id.state);
+            titleView = view.findViewById(R.id.title);
+            descriptionView = view.findViewById(R.id.description);
+            stateView = view.findViewById(R.id.state);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }
